@@ -1,0 +1,40 @@
+package com.multiplatform.adapter;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.multiplatform.dayan.R;
+import com.qintong.library.InsLoadingView;
+
+/**
+ * RecyclerView holder that caches one item's views. Any id missing from the item layout leaves its
+ * field null.
+ */
+public class RecycleHolder extends RecyclerView.ViewHolder {
+    public TextView title;
+    public TextView item1_tv;
+    public TextView content;
+    public ImageView image;
+    public View container;
+    public InsLoadingView story_view;
+    public View cancel_btn;
+    View add_image;
+    View bg_story;
+    public  RecycleHolder(View v) {
+        super(v);
+        this.title = (TextView) v.findViewById(R.id.title_tv);
+        this.item1_tv = (TextView) v.findViewById(R.id.item1_tv);
+
+        this.image = (ImageView) v.findViewById(es.dmoral.toasty.R.id.image);
+        this.container = (View)  v.findViewById(R.id.container);
+        this.content = (TextView)  v.findViewById(R.id.content_tv);
+        this.story_view = (InsLoadingView)  v.findViewById(R.id.story_view);
+        this.add_image = (View)  v.findViewById(R.id.add_image);
+        this.bg_story = (View)  v.findViewById(R.id.bg_story);
+        this.cancel_btn = (View)  v.findViewById(R.id.cancel_btn);
+
+    }
+}
