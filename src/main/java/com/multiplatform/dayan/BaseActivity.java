@@ -108,7 +108,7 @@ public class BaseActivity extends AppCompatActivity {
 
                         int id = item.getItemId();
                         if (id == R.id.bottom_nav_support) {
-                            startActivity(new Intent(ctx, SupportActivity.class));
+                            startActivity(new Intent(ctx, AboutActivity.class));
                         } else if (id == R.id.bottom_nav_stores) {
                             Intent in = new Intent(ctx, RetailerListActivity.class);
                             Type cities = new TypeToken<LinkedList<CityObject>>(){}.getType();

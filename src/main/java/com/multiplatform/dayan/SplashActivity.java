@@ -441,10 +441,9 @@ public class SplashActivity extends AppCompatActivity {
                             }
 
 
-                            // clear() wipes everything written above, including the month,
-                            // allow_insurance and special_sizes, along with the login flag.
+                            // No user: only the user and the login flag go, the settings stored above stay.
                             if (current_user.id.equals("")){
-                                spe.clear().commit();
+                                spe.remove("user").remove("login").commit();
                             }
                             else{
 
