@@ -8,7 +8,9 @@ res_dirs=() packages=()
 for aar in "$out"/aar/*.aar; do
   dir=${aar%.aar}/
   [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out/classes"
+  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$out/classes"
+  done
   case "$dir" in */support-compat/) continue ;; esac  # old support library: classes only
   if [ -d "$dir/res" ]; then
     # aapt v1 does not know <id name="x"/> in values files

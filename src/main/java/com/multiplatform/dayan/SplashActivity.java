@@ -501,7 +501,7 @@ public class SplashActivity extends AppCompatActivity {
                                 force_update_message=setting_app.force_update_message;
 
                                 int update_version = Integer.valueOf(setting_app.android_update_version);
-                                update_message=setting_app.android_update_version;
+                                update_message=setting_app.update_message;
 
 
                                 // The ban is checked before the version comparisons, so a banned
