@@ -203,10 +203,17 @@ class Endpoints {
         list.add("retailer", page(rows_of(stores, r -> store_level(r).equals("1")), "0", this::store_out));
         list.add("wholesaler", page(rows_of(stores, r -> store_level(r).equals("2")), "0", this::store_out));
         list.add("ring_saler", page(rows_of(stores, r -> is_true(s(r, "ring"))), "0", this::store_out));
-        list.add("brand", all(rows("brands", r -> true), this::copy));
         List<JsonObject> products = rows("products", r -> is_public_product(r) && in(cities, s(r, "city_id")));
         products.sort(by_ladder());
         list.add("product", page(products, "0", this::product_out));
+        // the brands the stores and products of these cities carry
+        List<String> carried = new ArrayList<>();
+        for (JsonObject store : stores) {
+            carried.addAll(ids(s(store, "brand_work")));
+            carried.addAll(ids(s(store, "brand_partner")));
+        }
+        for (JsonObject product : products) carried.add(s(product, "brand"));
+        list.add("brand", all(rows("brands", r -> carried.contains(s(r, "id"))), this::copy));
         return item_answer("list", list);
     }
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
+import android.widget.ListView;
 
 import com.multiplatform.dayan.R;
 import com.multiplatform.dayan.SelectCityActivity;
@@ -93,7 +94,8 @@ public  class RegionAdapter extends BaseAdapter implements Filterable {
 
                 }
                 try {
-                    ((SelectCityActivity)ctx).on_row_clicked(pos);
+                    // in SelectCityActivity the button acts on its region, as a tap on the region row does
+                    ((ListView)((SelectCityActivity)ctx).findViewById(R.id.region_listview)).performItemClick(v, pos, pos);
                 }catch (Exception e){
 
                 }

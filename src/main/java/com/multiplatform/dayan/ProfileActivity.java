@@ -147,6 +147,22 @@ public class ProfileActivity extends BaseActivity
             @Override
             public void onClick(View view)
             {
+                Intent intent = new Intent(ctx, SelectCityActivity.class);
+                Type type_items = new TypeToken<LinkedList<CityObject>>() {}.getType();
+                LinkedList<CityObject> list = new LinkedList<>();
+                if(!selected_city.title.equals("")) list.add(selected_city);
+                intent.putExtra("items", new Gson().toJson(list, type_items));
+                intent.putExtra("single_select", true);
+                activity_launcher1.launch(intent);
+            }
+        });
+
+        findViewById(R.id.order_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                Intent in = new Intent(ctx, OrderListActivity.class);
+                startActivity(in);
             }
         });
 
