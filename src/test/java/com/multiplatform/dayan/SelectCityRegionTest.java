@@ -1,0 +1,41 @@
+package com.multiplatform.dayan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.multiplatform.model.RegionObject;
+
+import org.junit.Test;
+
+import java.util.LinkedList;
+
+// SelectCityActivity picking regions of a city (select_region).
+public class SelectCityRegionTest extends StoreTestBase {
+    @Test
+    public void region_row_button_selects_that_region() throws Exception {
+        JsonObject town = city("Region town", "East end", "West end", "Old quarter");
+        SelectCityActivity picker = launch(new Intent(ctx(), SelectCityActivity.class).putExtra("select_region", true));
+        waitUntil(() -> titles(picker, R.id.city_listview).contains("Region town"));
+        tap_row(picker, R.id.city_listview, titles(picker, R.id.city_listview).indexOf("Region town"));
+        assertTrue(visible(picker, R.id.region_listview));
+
+        ListView regions = picker.findViewById(R.id.region_listview);
+        regions.getAdapter().getView(1, null, regions).findViewById(R.id.action_btn).performClick();
+        assertEquals("Region town", ((TextView) picker.findViewById(R.id.title)).getText().toString());
+        assertTrue(((CheckBox) regions.getAdapter().getView(1, null, regions).findViewById(R.id.select_checkbox)).isChecked());
+        picker.findViewById(R.id.select_btn).performClick();
+        LinkedList<RegionObject> chosen = new Gson().fromJson(shadowOf(picker).getResultIntent().getStringExtra("regions"),
+                new TypeToken<LinkedList<RegionObject>>() {}.getType());
+        assertEquals(1, chosen.size());
+        assertEquals(id(region(town, 1)), chosen.get(0).id);
+    }
+}
