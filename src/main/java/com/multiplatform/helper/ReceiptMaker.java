@@ -8,6 +8,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import java.io.File;
+
 public class ReceiptMaker {
     Context ctx;
     SharedPreferences sp;
@@ -19,8 +21,9 @@ public class ReceiptMaker {
         sp = ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
         spe = sp.edit();
         // The constructor calls get_directory, which deletes and recreates the "files" directory
-        // when it exists.
-        image_path = MultiplatformHelper.get_directory(ctx) + "receipt.jpg";
+        // when it exists; mkdirs makes it when it does not.
+        image_path = MultiplatformHelper.get_directory(ctx) + File.separator + "receipt.jpg";
+        new File(image_path).getParentFile().mkdirs();
     }
 
     public Bitmap getBitmapFromView(Context context, View view) {

@@ -63,4 +63,19 @@ public class SplashActivityTest extends AppTestBase {
             settings.addProperty("android_force_update_version", "0");
         }
     }
+
+    @Test
+    public void optional_update_shows_update_message() {
+        JsonObject settings = server.table("settings").get(0).getAsJsonObject();
+        settings.addProperty("android_update_version", "5");
+        try {
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(settings.get("update_message").getAsString(), shadowOf(dialog).getMessage().toString());
+            assertEquals(ctx().getString(R.string.skip), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        } finally {
+            settings.addProperty("android_update_version", "0");
+        }
+    }
 }
