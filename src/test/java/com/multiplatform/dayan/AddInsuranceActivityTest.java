@@ -35,7 +35,7 @@ public class AddInsuranceActivityTest extends OrderInsuranceTestBase {
         tap_shows(form, R.id.save_btn, R.string.tire_date_pic);
         int[] slots = {R.id.image_cnt1, R.id.image_cnt2, R.id.image_cnt3, R.id.image_cnt4};
         for (int i = 0; i < slots.length; i++) {
-            pick_photo(form, slots[i], gallery_photo("tyre" + i, 600, 600));
+            pick_photo(form, form.findViewById(slots[i]), gallery_photo("tyre" + i, 600, 600));
         }
         tap_shows(form, R.id.save_btn, R.string.error_name);
         type(form, R.id.name_et, "Hamid Moradi");
@@ -105,7 +105,7 @@ public class AddInsuranceActivityTest extends OrderInsuranceTestBase {
         AddInsuranceActivity form = launch(new Intent(ctx(), AddInsuranceActivity.class));
         int[] slots = {R.id.image_cnt1, R.id.image_cnt2, R.id.image_cnt3, R.id.image_cnt4};
         for (int i = 0; i < slots.length; i++) {
-            pick_photo(form, slots[i], gallery_photo("local" + i, 400, 300));
+            pick_photo(form, form.findViewById(slots[i]), gallery_photo("local" + i, 400, 300));
         }
         type(form, R.id.name_et, "Nasrin Ahmadi");
         type(form, R.id.mobile_et, "09124445566");

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Color;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -41,7 +41,7 @@ public class AddProductActivityTest extends ProductsTestBase {
     public void verified_partner_adds_a_product_each_missing_field_showing_its_error() throws Exception {
         UserObject owner = partner("09104000201");
         settings();
-        gallery(Color.RED);
+        Uri photo = gallery_photo("product", 300, 400);
         ProfileActivity profile = launch(new Intent(ctx(), ProfileActivity.class));
         assertTrue(profile.findViewById(R.id.add_product_btn).isShown());
         profile.findViewById(R.id.add_product_btn).performClick();
@@ -49,7 +49,7 @@ public class AddProductActivityTest extends ProductsTestBase {
 
         in_dialog(R.id.back_btn).performClick();
         save_shows(add, R.string.error_image);
-        photo(add, R.id.image_cnt1);
+        pick_photo(add, add.findViewById(R.id.image_cnt1), photo);
         save_shows(add, R.string.error_brand);
 
         // with no size yet the brand button asks for the size, then the brand, then the template
@@ -66,9 +66,9 @@ public class AddProductActivityTest extends ProductsTestBase {
         in_dialog(R.id.checkbox_used).performClick();
         in_dialog(R.id.select_btn).performClick();
         save_shows(add, R.string.error_image);
-        photo(add, R.id.image_cnt1);
-        photo(add, R.id.image_cnt2);
-        photo(add, R.id.image_cnt3);
+        pick_photo(add, add.findViewById(R.id.image_cnt1), photo);
+        pick_photo(add, add.findViewById(R.id.image_cnt2), photo);
+        pick_photo(add, add.findViewById(R.id.image_cnt3), photo);
         save_shows(add, R.string.error_count);
 
         add.findViewById(R.id.suitable_for_btn).performClick();

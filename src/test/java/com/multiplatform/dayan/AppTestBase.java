@@ -2,31 +2,53 @@ package com.multiplatform.dayan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.multiplatform.helper.Constant;
 import com.multiplatform.helper.MultiplatformHelper;
 import com.multiplatform.helper.Parser;
 import com.multiplatform.model.UserObject;
-import com.google.gson.JsonObject;
+import com.yalantis.ucrop.UCropActivity;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
@@ -46,6 +68,24 @@ public abstract class AppTestBase {
             throw new RuntimeException(e);
         }
         System.setProperty("domain_base", "127.0.0.1:" + server.port());
+    }
+
+    // Two library singletons outlive each test's application: FileProvider caches the files folders of the first test that
+    // shared a file (each test has its own), and Material's SnackbarManager keeps a snackbar an earlier test left "current",
+    // behind which the next one waits with only a weak reference that the garbage collector may clear.
+    @Before
+    public void forget_earlier_tests() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        Class<?> manager = Class.forName("com.google.android.material.snackbar.SnackbarManager");
+        Method instance = manager.getDeclaredMethod("getInstance");
+        instance.setAccessible(true);
+        for (String name : new String[]{"currentSnackbar", "nextSnackbar"}) {
+            Field field = manager.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(instance.invoke(null), null);
+        }
     }
 
     protected Context ctx() {
@@ -134,6 +174,90 @@ public abstract class AppTestBase {
                 JsonObject row = rows.get(i).getAsJsonObject();
                 if (row.has(key) && row.get(key).getAsString().equals(value)) {
                     return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The phone's gallery: content://media/external/images/media/<name> is a JPEG picture of this install. */
+    public static class Gallery extends ContentProvider {
+        static File photo(Uri uri) {
+            return new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery_" + uri.getLastPathSegment() + ".jpg");
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{photo(uri).getPath()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(photo(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A picture in the gallery, with the storage permission the app asks for before picking it. */
+    protected static Uri gallery_photo(String name, int width, int height) throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri uri = Uri.parse("content://" + MediaStore.AUTHORITY + "/external/images/media/" + name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(Gallery.photo(uri))) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return uri;
+    }
+
+    /** Taps the photo view, picks the gallery picture and crops it on the crop screen. */
+    protected static void pick_photo(Activity form, View slot, Uri photo) {
+        slot.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = nextStarted(form);
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
+        Intent crop = nextStarted(form);
+        UCropActivity cropper = launch(crop);
+        button(cropper.getWindow().getDecorView(), "Crop").performClick();
+        shadowOf(form).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+    }
+
+    private static View button(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Color;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -38,7 +38,7 @@ public class MyProductListActivityTest extends ProductsTestBase {
         older.addProperty("image_2", "/files/brand_2.png");
         JsonObject newer = product(owner, "408/48/08", "1", "2", "1", "[\"1\"]", "800000");
         newer.addProperty("state", "2");
-        gallery(Color.BLUE);
+        Uri photo = gallery_photo("product", 300, 400);
         ProfileActivity profile = launch(new Intent(ctx(), ProfileActivity.class));
         assertTrue(profile.findViewById(R.id.my_product_btn).isShown());
         profile.findViewById(R.id.my_product_btn).performClick();
@@ -57,7 +57,7 @@ public class MyProductListActivityTest extends ProductsTestBase {
             assertEquals(1, picker.selected_mlist.size());
             picker.findViewById(R.id.select_btn).performClick();
         });
-        photo(edit, R.id.image_cnt1);
+        pick_photo(edit, edit.findViewById(R.id.image_cnt1), photo);
         edit.findViewById(R.id.delete_image2).performClick();
         edit.count_et.setText("6");
         edit.findViewById(R.id.save_btn).performClick();

@@ -2,20 +2,10 @@ package com.multiplatform.dayan;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -24,18 +14,12 @@ import com.multiplatform.helper.Constant;
 import com.multiplatform.helper.MultiplatformHelper;
 import com.multiplatform.helper.Parser;
 import com.multiplatform.model.UserObject;
-import com.yalantis.ucrop.UCropActivity;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -106,101 +90,6 @@ public abstract class OrderInsuranceTestBase extends AppTestBase {
     protected static int loaded(ListView list) {
         waitUntil(() -> list.getAdapter().getCount() > 0);
         return list.getAdapter().getCount();
-    }
-
-    //--------------------------------------------------------------------------------------------
-    // photos: a gallery on this install (the media provider) holding real JPEG pictures
-    //--------------------------------------------------------------------------------------------
-    public static class Gallery extends ContentProvider {
-        static File photo(Uri uri) {
-            return new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery_" + uri.getLastPathSegment() + ".jpg");
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{photo(uri).getPath()});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) {
-            try {
-                return ParcelFileDescriptor.open(photo(uri), ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (Exception e) {
-                return null;
-            }
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** A picture of the gallery, as a camera would have left it. */
-    protected static Uri gallery_photo(String name, int width, int height) throws Exception {
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-        Uri uri = Uri.parse("content://" + MediaStore.AUTHORITY + "/external/images/media/" + name);
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < width; x++) {
-            for (int y = 0; y < height; y++) {
-                image.setRGB(x, y, (x * 255 / width) << 16 | (y * 255 / height) << 8);
-            }
-        }
-        ImageIO.write(image, "jpg", Gallery.photo(uri));
-        return uri;
-    }
-
-    /** Taps the photo slot, picks the gallery picture and crops it on the crop screen. */
-    protected static void pick_photo(Activity form, int slot_id, Uri photo) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        form.findViewById(slot_id).performClick();
-        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(choice).clickOnItem(1);
-        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
-        shadowOf(form).getNextStartedActivity();
-        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
-        Intent crop = shadowOf(form).getNextStartedActivityForResult().intent;
-        shadowOf(form).getNextStartedActivity();
-        UCropActivity cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
-        button(cropper.getWindow().getDecorView(), "Crop").performClick();
-        shadowOf(form).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-    }
-
-    private static View button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Picks the item at the position of the popup menu that is showing. */

@@ -4,27 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
 
 import com.google.gson.JsonObject;
 import com.multiplatform.helper.Constant;
@@ -35,24 +22,14 @@ import com.multiplatform.model.SettingAppObject;
 import com.multiplatform.model.UserObject;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
-import com.yalantis.ucrop.UCropActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -60,24 +37,6 @@ import okhttp3.Request;
 
 // Helpers for the product tests (issue 4): partners, products on the server, settings on this install, list pulls.
 public abstract class ProductsTestBase extends AppTestBase {
-
-    // Two library singletons outlive each test's application: FileProvider caches the files folders of the first test that
-    // shared a file (each test has its own), and Material's SnackbarManager keeps a snackbar an earlier test left "current",
-    // behind which the next one waits with only a weak reference that the garbage collector may clear.
-    @Before
-    public void forget_earlier_tests() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        Class<?> manager = Class.forName("com.google.android.material.snackbar.SnackbarManager");
-        Method instance = manager.getDeclaredMethod("getInstance");
-        instance.setAccessible(true);
-        for (String name : new String[]{"currentSnackbar", "nextSnackbar"}) {
-            Field field = manager.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(instance.invoke(null), null);
-        }
-    }
 
     /** A partner the server has verified, signed in on this install. */
     protected UserObject partner(String mobile) throws Exception {
@@ -160,84 +119,6 @@ public abstract class ProductsTestBase extends AppTestBase {
     /** The latest dialog's view with the id. */
     protected static View in_dialog(int id) {
         return ShadowDialog.getLatestDialog().findViewById(id);
-    }
-
-    /** A picture on this install that the gallery offers at content://issue4.photos/photo.jpg. */
-    public static class Photos extends ContentProvider {
-        static final Uri PHOTO = Uri.parse("content://issue4.photos/photo.jpg");
-
-        static File file(Context ctx) {
-            return new File(ctx.getCacheDir(), "photo.jpg");
-        }
-
-        @Override public boolean onCreate() {
-            return true;
-        }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{file(getContext()).getAbsolutePath()});
-            return cursor;
-        }
-
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(getContext()), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** A gallery with one picture of the colour, and the storage permission granted. */
-    protected void gallery(int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(Photos.file(ctx()))) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Robolectric.setupContentProvider(Photos.class, "issue4.photos");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    /** Taps an image slot, picks the gallery's picture and crops it on the crop screen. */
-    protected static void photo(Activity screen, int slot) {
-        screen.findViewById(slot).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent pick = nextStarted(screen);
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Photos.PHOTO));
-        Intent crop = nextStarted(screen);
-        assertEquals(UCropActivity.class.getName(), crop.getComponent().getClassName());
-        UCropActivity cropper = launch(crop);
-        button(cropper.getWindow().getDecorView(), "Crop").performClick();
-        shadowOf(screen).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-    }
-
-    private static View button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The bytes the server serves at a URL. */

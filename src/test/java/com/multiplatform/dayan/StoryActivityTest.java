@@ -5,21 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.multiplatform.model.StoryObject;
 import com.multiplatform.model.UserObject;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.yalantis.ucrop.UCropActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,21 +67,10 @@ public class StoryActivityTest extends HomeTestBase {
         UserObject poster = user("09103000061", "1", "2", city);
         find("users", "id", poster.id).addProperty("story_flag", "1");
         signed_in_again("09103000061");
-        Gallery.image = photo(new File(ctx().getCacheDir(), "gallery.jpg"));
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri photo = gallery_photo("story", 300, 300);
         HomeActivity home = home();
         assertEquals("-1", home.story_mlist.get(0).id);
-
-        ring(home, 0).performClick();
-        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(choice).clickOnItem(1);
-        Intent gallery = nextStarted(home);
-        shadowOf(home).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-        Intent crop_intent = next(home, UCropActivity.class);
-        UCropActivity crop = launch(crop_intent);
-        button(crop.getWindow().getDecorView(), "Crop").performClick();
-        shadowOf(home).receiveResult(crop_intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        pick_photo(home, ring(home, 0), photo);
 
         Intent add_intent = next(home, AddStoryActivity.class);
         AddStoryActivity add = launch(add_intent);
@@ -147,58 +125,5 @@ public class StoryActivityTest extends HomeTestBase {
         ring(home, position).performClick();
         story_screen = Robolectric.buildActivity(StoryActivity.class, next(home, StoryActivity.class)).setup();
         return story_screen.get();
-    }
-
-    private static View button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = button(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    // the phone's gallery: one picture
-    public static class Gallery extends ContentProvider {
-        static File image;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{image.getPath()});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
