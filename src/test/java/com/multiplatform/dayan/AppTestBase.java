@@ -30,6 +30,8 @@ import com.multiplatform.helper.Constant;
 import com.multiplatform.helper.MultiplatformHelper;
 import com.multiplatform.helper.Parser;
 import com.multiplatform.model.UserObject;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.json.JSONObject;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -148,6 +151,11 @@ public abstract class AppTestBase {
             }
         }
         return result;
+    }
+
+    /** Pulls the refresh layout from the top (reload) or the bottom (next page), as a user does. */
+    protected static void pull(SwipyRefreshLayout layout, SwipyRefreshLayoutDirection direction) {
+        ((SwipyRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh(direction);
     }
 
     protected static boolean shows(Activity activity, String text) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.multiplatform.model.UserObject;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,7 +37,7 @@ public class HomeActivityTest extends HomeTestBase {
         find("stores", "id", seller.store_id).addProperty("ring", "1");
         call("add_product", new JSONObject().put("user_id", seller.id).put("title", "Tyre 09103000002").put("city_id", city)
                 .put("brand", "2").put("size", "205/55/16").put("price", "1500000"));
-        pull_down((SwipyRefreshLayout) home.findViewById(R.id.swipyrefreshlayout));
+        pull(home.findViewById(R.id.swipyrefreshlayout), SwipyRefreshLayoutDirection.TOP);
         waitUntil(() -> !home.refreshing);
         waitFor(() -> false, 200);
         assertFalse(shows(home, ctx().getString(R.string.no_data)));

@@ -15,8 +15,6 @@ import com.multiplatform.helper.Constant;
 import com.multiplatform.helper.MultiplatformHelper;
 import com.multiplatform.helper.Parser;
 import com.multiplatform.model.UserObject;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,13 +125,6 @@ public abstract class HomeTestBase extends AppTestBase {
                         .addFormDataPart("image_1", "image1.jpg", RequestBody.create(MediaType.parse("image/*"), image))
                         .addFormDataPart("param", param).build()).build()).execute().body().string();
         return new JSONObject(Parser.get_json(body)).getJSONObject("story").getString("id");
-    }
-
-    /** Pulls the list down, as a user does to reload it. */
-    protected static void pull_down(SwipyRefreshLayout layout) throws Exception {
-        Field field = SwipyRefreshLayout.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        ((SwipyRefreshLayout.OnRefreshListener) field.get(layout)).onRefresh(SwipyRefreshLayoutDirection.TOP);
     }
 
     /** The row of the list that shows the text. */

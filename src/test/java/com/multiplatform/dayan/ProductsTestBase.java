@@ -20,14 +20,11 @@ import com.multiplatform.helper.Parser;
 import com.multiplatform.model.ProductObject;
 import com.multiplatform.model.SettingAppObject;
 import com.multiplatform.model.UserObject;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,13 +63,6 @@ public abstract class ProductsTestBase extends AppTestBase {
                 .post(new FormBody.Builder().add("param", MultiplatformHelper.encrypt_string(param.toString())).build())
                 .build()).execute().body().string();
         return find("products", "id", new JSONObject(Parser.get_json(body)).getJSONObject("item").getString("id"));
-    }
-
-    /** Pulls the refresh layout in the direction, as a finger would. */
-    protected static void pull(SwipyRefreshLayout layout, SwipyRefreshLayoutDirection direction) throws Exception {
-        Field field = SwipyRefreshLayout.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        ((SwipyRefreshLayout.OnRefreshListener) field.get(layout)).onRefresh(direction);
     }
 
     /** Taps the row of a list or grid whose item has the id. */

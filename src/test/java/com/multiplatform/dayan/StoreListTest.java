@@ -45,11 +45,11 @@ public class StoreListTest extends StoreTestBase {
         waitUntil(() -> titles(wholesalers, R.id.listview).size() == 10);
         assertEquals(Arrays.asList("Wholesaler 12", wholesalers.getString(R.string.city) + " Paging town"), rows(wholesalers, R.id.listview).get(0).subList(0, 2));
         assertEquals("Wholesaler 3", titles(wholesalers, R.id.listview).get(9));
-        pull(wholesalers, SwipyRefreshLayoutDirection.BOTTOM);
+        pull(wholesalers.findViewById(R.id.swipyrefreshlayout), SwipyRefreshLayoutDirection.BOTTOM);
         waitUntil(() -> titles(wholesalers, R.id.listview).size() == 12);
         assertEquals("Wholesaler 1", titles(wholesalers, R.id.listview).get(11));
         newest.addProperty("title", "Wholesaler 12 renamed");
-        pull(wholesalers, SwipyRefreshLayoutDirection.TOP);
+        pull(wholesalers.findViewById(R.id.swipyrefreshlayout), SwipyRefreshLayoutDirection.TOP);
         waitUntil(() -> titles(wholesalers, R.id.listview).size() == 10);
         assertEquals("Wholesaler 12 renamed", titles(wholesalers, R.id.listview).get(0));
 

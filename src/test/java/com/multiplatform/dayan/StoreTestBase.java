@@ -14,13 +14,10 @@ import com.multiplatform.helper.Constant;
 import com.multiplatform.helper.MultiplatformHelper;
 import com.multiplatform.helper.Parser;
 import com.multiplatform.model.UserObject;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,11 +129,6 @@ public abstract class StoreTestBase extends AppTestBase {
         List<String> titles = new ArrayList<>();
         for (List<String> row : rows(activity, list_id)) titles.add(row.isEmpty() ? "" : row.get(0));
         return titles;
-    }
-
-    protected static void pull(Activity activity, SwipyRefreshLayoutDirection direction) {
-        SwipyRefreshLayout layout = activity.findViewById(R.id.swipyrefreshlayout);
-        ((SwipyRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh(direction);
     }
 
     /** Taps the row at the position of the screen's list or grid. */

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.multiplatform.model.StoryObject;
 import com.multiplatform.model.UserObject;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,7 +52,7 @@ public class StoryActivityTest extends HomeTestBase {
         home_screen.pause().stop().restart().start().resume();
         assertEquals("[3 CLICKED, 2 CLICKED, 1 UNCLICKED]", rings(home));
 
-        pull_down((SwipyRefreshLayout) home.findViewById(R.id.swipyrefreshlayout));
+        pull(home.findViewById(R.id.swipyrefreshlayout), SwipyRefreshLayoutDirection.TOP);
         waitUntil(() -> !home.refreshing);
         assertEquals("[1 UNCLICKED, 3 CLICKED, 2 CLICKED]", rings(home));
         StoryActivity last = open_ring(home, 2);
