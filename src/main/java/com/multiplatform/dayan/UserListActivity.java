@@ -252,13 +252,14 @@ public abstract class UserListActivity<T> extends BaseActivity {
                 mlist.clear();
                 adapter.notifyDataSetChanged();
             }
+            refreshing = true;
             show_loading();
         }
 
         @Override
         protected void onPostExecute(Boolean voids) {
+            refreshing = false;
             dismiss_loading();
-            refresh_layout.setRefreshing(false);
 
             if (error == 1) {
                 //connection error
