@@ -45,7 +45,7 @@ class Endpoints {
             case "get_about": return about();
             case "get_city": return item_answer("list", all(rows("cities", r -> true), this::copy));
             case "get_region": return get_region(p);
-            case "get_brand": return item_answer("list", all(rows("brands", r -> true), this::copy));
+            case "get_brand": return get_brand(p);
             case "home_page": return home_page(p);
             case "add_story": return add_story(p, urls);
             case "delete_story": return delete_story(p);
@@ -192,6 +192,13 @@ class Endpoints {
     }
 
     //====================================================================================================================================
+    // the brands from the offset on; without one, all of them
+    private JsonObject get_brand(JsonObject p) {
+        List<JsonObject> brands = rows("brands", r -> true);
+        int from = (int) Math.min(Math.max(num(s(p, "offset")), 0), brands.size());
+        return item_answer("list", all(brands.subList(from, brands.size()), this::copy));
+    }
+
     private JsonObject home_page(JsonObject p) {
         List<String> cities = ids(s(p, "city_id"));
         JsonObject list = new JsonObject();

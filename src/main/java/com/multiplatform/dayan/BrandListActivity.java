@@ -303,8 +303,8 @@ public class BrandListActivity extends BaseActivity {
     }
 
     /**
-     * Posts the encrypted JSON with user_id as "param". Returns the body whatever the HTTP status,
-     * or null on any exception.
+     * Posts the encrypted JSON with user_id and the index as "offset" as "param". Returns the body
+     * whatever the HTTP status, or null on any exception.
      */
     public String postRequest(String func, String index) {
         FormBody.Builder builder = new FormBody.Builder();
@@ -313,6 +313,7 @@ public class BrandListActivity extends BaseActivity {
         JSONObject obj = new JSONObject();
         try {
             obj.put("user_id", current_user.id);
+            obj.put("offset", index);
         } catch (Exception ex) {
 
         }

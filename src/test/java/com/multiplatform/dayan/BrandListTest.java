@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Test;
 
@@ -17,7 +18,7 @@ import java.util.List;
 // BrandListActivity, Home's "see all" of brands.
 public class BrandListTest extends StoreTestBase {
     @Test
-    public void shows_all_brands_searches_locally_and_a_brand_opens_its_wholesalers() throws Exception {
+    public void shows_all_brands_pages_on_without_repeats_searches_locally_and_a_brand_opens_its_wholesalers() throws Exception {
         JsonObject town = city("Brand town");
         JsonObject brand = find("brands", "id", "3");
         store("2", town, "Works the brand", "brand_work", "[\"3\"]");
@@ -28,6 +29,19 @@ public class BrandListTest extends StoreTestBase {
         BrandListActivity brands = from_home(R.id.see_all_brand);
         List<String> all = new ArrayList<>();
         for (JsonElement row : server.table("brands")) all.add(row.getAsJsonObject().get("title").getAsString());
+        waitUntil(() -> titles(brands, R.id.gridview).equals(all));
+
+        // A pull from the bottom adds only the brands past the grid's end; one from the top reloads it.
+        JsonObject added = brand.deepCopy();
+        added.addProperty("id", "99");
+        added.addProperty("title", "Added brand");
+        server.table("brands").add(added);
+        pull(brands.refresh_layout, SwipyRefreshLayoutDirection.BOTTOM);
+        List<String> paged = new ArrayList<>(all);
+        paged.add("Added brand");
+        waitUntil(() -> titles(brands, R.id.gridview).equals(paged));
+        server.table("brands").remove(added);
+        pull(brands.refresh_layout, SwipyRefreshLayoutDirection.TOP);
         waitUntil(() -> titles(brands, R.id.gridview).equals(all));
 
         int requests = server.requests.size();
