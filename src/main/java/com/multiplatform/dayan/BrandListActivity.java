@@ -63,6 +63,7 @@ public class BrandListActivity extends BaseActivity {
     String webservice = "";
 
     boolean refreshing = false;
+    boolean search_watched = false;
 
     SharedPreferences sp;
     SharedPreferences.Editor spe;
@@ -230,11 +231,13 @@ public class BrandListActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
             }
 
+            refreshing = true;
             show_loading();
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
+            refreshing = false;
             dismiss_loading();
             refresh_layout.setRefreshing(false);
 
@@ -275,6 +278,11 @@ public class BrandListActivity extends BaseActivity {
 
             adapter.notifyDataSetChanged();
 
+            // The search box gets its watcher after the first load only; later loads reuse it.
+            if (search_watched) {
+                return;
+            }
+            search_watched = true;
             ((EditText) findViewById(R.id.search_et)).addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {

@@ -58,10 +58,10 @@ public class RetailerActivity extends BaseActivity {
     SharedPreferences sp;
     SharedPreferences.Editor spe;
     /**
-     * Static because the static nested ImageSliderAdapter reads it directly. set_data replaces it
-     * before each new adapter is built, so getCount and getItem always see the current images.
+     * Read directly by this screen's ImageSliderAdapter. set_data replaces it before each new
+     * adapter is built, so getCount and getItem always see the current images.
      */
-    static LinkedList<String> slider_list = new LinkedList<>();
+    LinkedList<String> slider_list = new LinkedList<>();
     RetailerObject data = new RetailerObject();
     String webservice = "";
     UserObject current_user = new UserObject();
@@ -101,13 +101,14 @@ public class RetailerActivity extends BaseActivity {
         error_msg.setVisibility(View.GONE);
 
         try {
-            // The "data" extra is a RetailerObject as JSON. Its id is needed for the request. An
-            // extra that cannot be parsed ends the activity before any listener or request is set
-            // up.
+            // The "data" extra is a RetailerObject as JSON. Its id is needed for the request. A
+            // missing extra or one that cannot be parsed ends the activity before any listener or
+            // request is set up.
             data = new Gson().fromJson(getIntent().getStringExtra("data") , RetailerObject.class);
             if (data == null) {
                 data = new RetailerObject();
                 finish();
+                return;
             }
         } catch (Exception e) {
             finish();
@@ -388,7 +389,7 @@ public class RetailerActivity extends BaseActivity {
         error_msg.setText(error_txt);
     }
 
-    public static class ImageSliderAdapter extends FragmentPagerAdapter {
+    public class ImageSliderAdapter extends FragmentPagerAdapter {
         public ImageSliderAdapter(FragmentManager fm) {
             // Only the visible image page is moved to the resumed state.
             super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
@@ -557,6 +558,7 @@ public class RetailerActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            refreshing = true;
             show_loading();
             brand_work_mlist.clear();
             brand_work_adapter.mList.clear();
@@ -570,6 +572,7 @@ public class RetailerActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            refreshing = false;
             dismiss_loading();
             refresh_layout.setRefreshing(false);
             // Codes 2 and 3 show the same message, and only code 1 is reported as a connection

@@ -108,7 +108,7 @@ public class RetailerListActivity extends BaseActivity {
 
     /**
      * Result of the city picker. It replaces both the city and region selections, updates the city
-     * button and reloads from offset 0.
+     * and region buttons and reloads from offset 0.
      */
     ActivityResultLauncher<Intent> activity_launcher1 = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
@@ -129,6 +129,7 @@ public class RetailerListActivity extends BaseActivity {
                         selected_region = new Gson().fromJson(data, type);
 
                         set_city_state();
+                        set_region_state();
                         new asynctask_getdate(0).execute();
                     }
                 }
@@ -819,11 +820,13 @@ public class RetailerListActivity extends BaseActivity {
                 mlist.clear();
                 adapter.notifyDataSetChanged();
             }
+            refreshing = true;
             show_loading();
         }
 
         @Override
         protected void onPostExecute(Boolean voids) {
+            refreshing = false;
             dismiss_loading();
             refresh_layout.setRefreshing(false);
 

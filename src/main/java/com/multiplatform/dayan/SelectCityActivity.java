@@ -70,6 +70,7 @@ public class SelectCityActivity extends AppCompatActivity {
     String webservice = "";
     boolean show_all_cities = false;
     boolean refreshing = false;
+    boolean search_watched = false;
 
     UserObject current_user = new UserObject();
 
@@ -143,9 +144,12 @@ public class SelectCityActivity extends AppCompatActivity {
         region_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                // In single-select mode everything is cleared before the toggle, so tapping the
-                // already selected region leaves it selected instead of deselecting it.
+                // In single-select mode everything is cleared before the toggle, the cities and the
+                // regions picked in other cities too, so tapping the already selected region leaves
+                // it selected instead of deselecting it.
                 if (single_select){
+                    for (int i=0;i<city_mlist.size();i++) city_mlist.get(i).is_selected = false;
+                    for (int i=0;i<selected_region_mlist.size();i++) selected_region_mlist.get(i).is_selected = false;
                     for (int i=0;i<region_mlist.size();i++) region_mlist.get(i).is_selected = false;
                     selected_region_mlist.clear();
                 }
@@ -359,6 +363,7 @@ public class SelectCityActivity extends AppCompatActivity {
             city_adapter.mList.clear();
             city_adapter.orlinal_mList.clear();
             city_adapter.notifyDataSetChanged();
+            refreshing = true;
             show_loading();
         }
         @Override
@@ -388,6 +393,7 @@ public class SelectCityActivity extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            refreshing = false;
             dismiss_loading();
             refresh_layout.setRefreshing(false);
             if (error == 1){
@@ -431,6 +437,9 @@ public class SelectCityActivity extends AppCompatActivity {
                 }
             }
             city_adapter.notifyDataSetChanged();
+            // The search boxes get their watchers after the first load only; later loads reuse them.
+            if (search_watched) return;
+            search_watched = true;
             ((EditText)findViewById(R.id.search_et)).addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}

@@ -59,10 +59,10 @@ public class WholesalerActivity extends BaseActivity {
     TextView error_msg;
 
     /**
-     * Static so the static ImageSliderAdapter can read it. set_data replaces it before building a
-     * new adapter, so the pager always reads the latest image set.
+     * Read by this screen's ImageSliderAdapter. set_data replaces it before building a new adapter,
+     * so the pager always reads the latest image set.
      */
-    static LinkedList<String> slider_list = new LinkedList<>();
+    LinkedList<String> slider_list = new LinkedList<>();
     WholesalerObject data = new WholesalerObject();
     RecyclerView brand_partner_recycle;
     HomeBrandAdapter brand_partner_adapter;
@@ -115,11 +115,12 @@ public class WholesalerActivity extends BaseActivity {
             // returns before any listener is set or any request is sent.
             String data_json = getIntent().getStringExtra("data");
             data = new Gson().fromJson(data_json, WholesalerObject.class);
-            // Gson returns null for a null or empty extra. data is kept non-null so later field
-            // reads do not throw while the activity finishes.
+            // Gson returns null for a null or empty extra. data is kept non-null, and the activity
+            // closes and returns the same way.
             if(data==null){
                 data = new WholesalerObject();
                 this.finish();
+                return;
             }
         } catch (Exception e) {
             this.finish();
@@ -504,6 +505,7 @@ public class WholesalerActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            refreshing = true;
             show_loading();
             // The old content is cleared and hidden before the request, so a failed reload shows
             // only the error text.
@@ -521,6 +523,7 @@ public class WholesalerActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            refreshing = false;
 
             // Loading is dismissed for every result code before the message or data is shown.
             dismiss_loading();
@@ -573,7 +576,7 @@ public class WholesalerActivity extends BaseActivity {
         });
     }
 
-    public static class ImageSliderAdapter extends FragmentPagerAdapter {
+    public class ImageSliderAdapter extends FragmentPagerAdapter {
 
         public ImageSliderAdapter(FragmentManager fm) {
             // Only the visible image fragment is resumed. The others stay started but not resumed.

@@ -432,6 +432,7 @@ public class WholesalerListActivity extends BaseActivity {
                                 }.getType());
 
                         set_city_state();
+                        set_region_state();
                         new asynctask_getdate(0).execute();
                     }
                 }
@@ -622,10 +623,12 @@ public class WholesalerListActivity extends BaseActivity {
                 mlist.clear();
                 adapter.notifyDataSetChanged();
             }
+            refreshing = true;
             show_loading();
         }
 
         protected void onPostExecute(Boolean re) {
+            refreshing = false;
             dismiss_loading();
             refresh_layout.setRefreshing(false);
             // With no rows on screen the error takes the full message area. With rows already

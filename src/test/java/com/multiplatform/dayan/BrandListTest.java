@@ -1,6 +1,7 @@
 package com.multiplatform.dayan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,15 +32,18 @@ public class BrandListTest extends StoreTestBase {
         for (JsonElement row : server.table("brands")) all.add(row.getAsJsonObject().get("title").getAsString());
         waitUntil(() -> titles(brands, R.id.gridview).equals(all));
 
-        // A pull from the bottom adds only the brands past the grid's end; one from the top reloads it.
+        // A pull from the bottom adds only the brands past the grid's end, once even if pulled again while it
+        // loads; one from the top reloads it.
         JsonObject added = brand.deepCopy();
         added.addProperty("id", "99");
         added.addProperty("title", "Added brand");
         server.table("brands").add(added);
         pull(brands.refresh_layout, SwipyRefreshLayoutDirection.BOTTOM);
+        pull(brands.refresh_layout, SwipyRefreshLayoutDirection.BOTTOM);
         List<String> paged = new ArrayList<>(all);
         paged.add("Added brand");
         waitUntil(() -> titles(brands, R.id.gridview).equals(paged));
+        assertFalse(waitFor(() -> titles(brands, R.id.gridview).size() > paged.size(), 1000));
         server.table("brands").remove(added);
         pull(brands.refresh_layout, SwipyRefreshLayoutDirection.TOP);
         waitUntil(() -> titles(brands, R.id.gridview).equals(all));

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -75,6 +76,33 @@ public class StoreDetailTest extends StoreTestBase {
         Intent dial = nextStarted(detail);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:02155551234", dial.getDataString());
+    }
+
+    @Test
+    public void a_second_store_screen_leaves_the_first_its_own_images() throws Exception {
+        first_keeps_images(R.id.see_all_wholesaler, "2");
+        first_keeps_images(R.id.see_all_retailer, "1");
+    }
+
+    private void first_keeps_images(int see_all, String level) throws Exception {
+        JsonObject town = city("Two stores town " + level);
+        store(level, town, "First store " + level, "image_1", "/files/brand_1.png", "image_2", "/files/brand_2.png");
+        store(level, town, "Second store " + level, "image_1", "/files/brand_3.png");
+        user(town);
+        Activity list = from_home(see_all);
+        waitUntil(() -> titles(list, R.id.listview).size() == 2);
+        ViewPager first = opened(list, titles(list, R.id.listview).indexOf("First store " + level)).findViewById(R.id.image_pager);
+        opened(list, titles(list, R.id.listview).indexOf("Second store " + level));
+        assertEquals(2, first.getAdapter().getCount());
+        assertTrue(((FragmentPagerAdapter) first.getAdapter()).getItem(1).getArguments().getString("image_link").endsWith("/files/brand_2.png"));
+    }
+
+    /** The detail screen of the list's row, once loaded. */
+    private static Activity opened(Activity list, int row) {
+        tap_row(list, R.id.listview, row);
+        Activity detail = launch(nextStarted(list));
+        waitUntil(() -> visible(detail, R.id.scrollview));
+        return detail;
     }
 
     private static String text(Activity activity, int id) {

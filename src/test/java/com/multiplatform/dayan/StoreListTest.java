@@ -65,6 +65,20 @@ public class StoreListTest extends StoreTestBase {
     }
 
     @Test
+    public void a_second_pull_up_while_a_page_loads_lists_no_store_twice() throws Exception {
+        JsonObject city = city("Double pull town");
+        for (int i = 1; i <= 12; i++) store("1", city, "Retailer " + i);
+        user(city);
+        RetailerListActivity retailers = from_home(R.id.see_all_retailer);
+        waitUntil(() -> titles(retailers, R.id.listview).size() == 10);
+        pull(retailers.findViewById(R.id.swipyrefreshlayout), SwipyRefreshLayoutDirection.BOTTOM);
+        pull(retailers.findViewById(R.id.swipyrefreshlayout), SwipyRefreshLayoutDirection.BOTTOM);
+        waitUntil(() -> titles(retailers, R.id.listview).size() >= 12);
+        assertFalse(waitFor(() -> titles(retailers, R.id.listview).size() > 12, 1000));
+        assertEquals("Retailer 1", titles(retailers, R.id.listview).get(11));
+    }
+
+    @Test
     public void each_filter_narrows_both_lists_and_its_cancel_clears_it() throws Exception {
         filters_narrow(R.id.see_all_wholesaler, "2");
         filters_narrow(R.id.see_all_retailer, "1");
@@ -100,6 +114,16 @@ public class StoreListTest extends StoreTestBase {
         assertEquals("North side", text(list, R.id.filter_region_tv));
         list.findViewById(R.id.filter_region_cancel).performClick();
         waitUntil(() -> shown(list).equals(in_town));
+        pick(list, R.id.filter_region_btn, R.id.listview, "North side");
+        waitUntil(() -> shown(list).equals(Arrays.asList("North brand 1")));
+        // The city picker hands back the same city with no region left: the region chip is reset too.
+        list.findViewById(R.id.filter_city_btn).performClick();
+        Intent city_picker = nextStarted(list);
+        shadowOf(list).receiveResult(city_picker, Activity.RESULT_OK,
+                new Intent().putExtra("items", city_picker.getStringExtra("items")).putExtra("regions", "[]"));
+        waitUntil(() -> shown(list).equals(in_town));
+        assertEquals(list.getString(R.string.filter_region), text(list, R.id.filter_region_tv));
+        assertFalse(visible(list, R.id.filter_region_cancel));
 
         pick(list, R.id.filter_brand_btn, R.id.gridview, brand("1"), brand("2"));
         waitUntil(() -> shown(list).equals(Arrays.asList("South partner 2", "North brand 1")));
