@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -28,6 +29,8 @@ class Endpoints {
     private final StandInServer server;
     private final Random random = new Random();
     private long ladder_count = 0;
+    // the last code sent to each mobile, which login asks for
+    private final Map<String, String> codes = new HashMap<>();
 
     Endpoints(StandInServer server) {
         this.server = server;
@@ -95,12 +98,14 @@ class Endpoints {
         if (mobile.isEmpty()) return fail("mobile is required");
         String code = "" + (10000 + random.nextInt(90000));
         System.out.println("SMS code for " + mobile + ": " + code);
+        codes.put(mobile, code);
         JsonObject answer = ok();
         answer.addProperty("code", code);
         return answer;
     }
 
     private JsonObject login(JsonObject p) {
+        if (!s(p, "code").equals(codes.get(s(p, "mobile")))) return fail("wrong code for this mobile");
         JsonObject user = s(p, "mobile").isEmpty() ? null : find_by("users", "mobile", s(p, "mobile"));
         if (user == null) return fail("no user with this mobile");
         return item_answer("user", user_out(user));

@@ -148,6 +148,8 @@ public class AboutActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // After onDestroy nothing is shown, and a player built now would never be released.
+            if (isDestroyed()) return;
             refresh_layout.setRefreshing(false);
             // Cleared both now and by a post, so a queued setRefreshing(true) from onPreExecute
             // cannot turn the spinner back on.

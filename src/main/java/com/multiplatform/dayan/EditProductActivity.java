@@ -613,6 +613,7 @@ public class EditProductActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            refreshing = true;
             show_loading();
             // The form stays hidden until set_data succeeds. On failure, only error_msg is visible
             // and tapping it retries.
@@ -676,6 +677,7 @@ public class EditProductActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            refreshing = false;
             dismiss_loading();
             refresh_layout.setRefreshing(false);
 

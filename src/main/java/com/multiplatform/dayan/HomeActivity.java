@@ -91,6 +91,8 @@ public class HomeActivity extends BaseActivity {
     UserObject current_user = new UserObject();
     UploadImageHelper upload_helper;
     HomeStoryAdapter story_adapter;
+    // the latest page load; an earlier one still running shows nothing when it ends
+    asynctask_getdata current_load;
 
     /**
      * A RESULT_OK from AddStoryActivity reloads the whole page so the new story appears.
@@ -600,6 +602,11 @@ public class HomeActivity extends BaseActivity {
             // refreshing stays true until onPostExecute, which makes pull-to-refresh ignore
             // further swipes while a load runs.
             refreshing = true;
+            current_load = this;
+            // A tapped story still waiting for story_handler points into the list emptied below,
+            // so it is dropped and the next tap is accepted again.
+            story_handler.removeCallbacksAndMessages(null);
+            story_adapter.refreshing_index = -1;
             // Lists are emptied and sections hidden before the request, so stale items are never
             // shown next to a new city selection.
             brand_mlist.clear();
@@ -625,6 +632,7 @@ public class HomeActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if (current_load != this) return;
             dismiss_loading();
             refreshing = false;
             // The list is rebuilt from viewed_stories here, so a pending reload request from

@@ -102,6 +102,7 @@ public class InsuranceActivity extends BaseActivity {
                 Intent intent = new Intent(ctx, SplashActivity.class);
                 startActivity(intent);
                 finish();
+                return;
             }
         } catch (Exception e) {
             Intent intent = new Intent(ctx, SplashActivity.class);
@@ -245,7 +246,7 @@ public class InsuranceActivity extends BaseActivity {
                                     bmpUri = Uri.fromFile(new File(receiptMaker.image_path));
                                 }
                                 share.putExtra(Intent.EXTRA_STREAM, bmpUri);
-                                share.setType("text/html");
+                                share.setType("image/*");
                                 share.putExtra(Intent.EXTRA_TEXT, "");
                                 ctx.startActivity(Intent.createChooser(share, "Share"));
                             } catch (Exception ignored) {

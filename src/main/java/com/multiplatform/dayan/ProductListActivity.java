@@ -590,6 +590,7 @@ public class ProductListActivity extends BaseActivity {
                 mlist.clear();
                 adapter.notifyDataSetChanged();
             }
+            refreshing = true;
             show_loading();
         }
 
@@ -639,6 +640,7 @@ public class ProductListActivity extends BaseActivity {
         }
 
         @Override protected void onPostExecute(Boolean result) {
+            refreshing = false;
             // The second setRefreshing(false) below repeats the immediate stop; the posted one in
             // dismiss_loading still covers a queued start.
             dismiss_loading();

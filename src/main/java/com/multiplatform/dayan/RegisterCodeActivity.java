@@ -136,6 +136,7 @@ public class RegisterCodeActivity extends AppCompatActivity {
         try {
             param.put("mobile", getIntent().getStringExtra("mobile"));
             param.put("user_mobile", getIntent().getStringExtra("mobile"));
+            param.put("code", current_code);
         } catch (Exception e) {
         }
         formBuilder.add("param", MultiplatformHelper.encrypt_string(param.toString()));

@@ -91,6 +91,8 @@ public class SplashActivity extends AppCompatActivity {
 
     String update_link="";
     int begin=0;
+    // the retry or update dialog last shown; onResume shows none while it is still up
+    AlertDialog shown_dialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -246,6 +248,7 @@ public class SplashActivity extends AppCompatActivity {
         AlertDialog dialog = new AlertDialog.Builder(ctx)
                 .setMessage(msg).setPositiveButton(getString(R.string.retry), dialogClickListener)
                 .setNegativeButton(getString(R.string.exit), dialogClickListener).create();
+        shown_dialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -300,6 +303,7 @@ public class SplashActivity extends AppCompatActivity {
         AlertDialog dialog = new AlertDialog.Builder(ctx)
                 .setMessage(message).setPositiveButton(getString(R.string.update), dialogClickListener)
                 .setNegativeButton(negative_btn, dialogClickListener).create();
+        shown_dialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         if (is_force){
@@ -367,8 +371,9 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // After a successful run dialog_error is 0, so this call shows nothing.
-        if (dialog_error != -1 && !isFinishing() && !isDestroyed() ) {
+        // After a successful run dialog_error is 0, so this call shows nothing. A dialog still
+        // showing is not shown a second time.
+        if (dialog_error != -1 && !isFinishing() && !isDestroyed() && (shown_dialog == null || !shown_dialog.isShowing())) {
             show_dialog();
         }
 
@@ -495,22 +500,23 @@ public class SplashActivity extends AppCompatActivity {
                                 // server's integer strings.
                                 int versionNumber = (int)PackageInfoCompat.getLongVersionCode(pinfo);
 
+                                // The ban is checked before the version strings are read, so a
+                                // banned service wins over any update prompt and over a version
+                                // string that does not parse.
+                                if(setting_app.ban_service_flag.equals("1")){
+                                    error=500;
+                                    error_message=setting_app.ban_service_message;
+                                    return false;
+                                }
+
                                 // If either version string does not parse, the catch below skips
-                                // the ban and update checks, and the run counts as success.
+                                // the update checks, and the run counts as success.
                                 int force_update_version = Integer.valueOf(setting_app.android_force_update_version);
                                 force_update_message=setting_app.force_update_message;
 
                                 int update_version = Integer.valueOf(setting_app.android_update_version);
                                 update_message=setting_app.update_message;
 
-
-                                // The ban is checked before the version comparisons, so a banned
-                                // service wins over any update prompt.
-                                if(setting_app.ban_service_flag.equals("1")){
-                                    error=500;
-                                    error_message=setting_app.ban_service_message;
-                                    return false;
-                                }
 
 
                                 // A forced update returns at once with error 7. An optional update

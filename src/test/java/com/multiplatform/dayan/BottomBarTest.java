@@ -12,6 +12,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class BottomBarTest extends HomeTestBase {
@@ -59,6 +61,13 @@ public class BottomBarTest extends HomeTestBase {
         String text = server.table("about").get(0).getAsJsonObject().get("text").getAsString();
         waitUntil(() -> shows(about, text));
         assertEquals(View.GONE, about.findViewById(R.id.video_view).getVisibility());
+        ActivityController<AboutActivity> left;
+        synchronized (server) { // the server answers once the screen is gone
+            left = Robolectric.buildActivity(AboutActivity.class).setup();
+            left.pause().stop().destroy();
+        }
+        waitFor(() -> false, 500);
+        assertNull(left.get().video_player);
 
         JsonObject row = server.table("about").get(0).getAsJsonObject();
         row.addProperty("video_link", "/files/about.mp4");

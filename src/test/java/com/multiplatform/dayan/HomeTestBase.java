@@ -83,7 +83,8 @@ public abstract class HomeTestBase extends AppTestBase {
 
     /** Signs the user in again on this install, with what the server now holds for it. */
     protected UserObject signed_in_again(String mobile) throws Exception {
-        UserObject user = new UserObject(call("login", new JSONObject().put("mobile", mobile)).getJSONObject("user"));
+        String code = call("send_code", new JSONObject().put("mobile", mobile)).getString("code");
+        UserObject user = new UserObject(call("login", new JSONObject().put("mobile", mobile).put("code", code)).getJSONObject("user"));
         UserObject.set_current_user(ctx(), user);
         return user;
     }

@@ -37,7 +37,9 @@ public class ProductListActivityTest extends ProductsTestBase {
         assertTrue(shows(list, "401/41/01 P100011"));
         assertFalse(list.findViewById(R.id.add_btn).isShown());
         pull(list.refresh_layout, SwipyRefreshLayoutDirection.BOTTOM);
+        pull(list.refresh_layout, SwipyRefreshLayoutDirection.BOTTOM);
         waitUntil(() -> ids(list.listview).equals(all));
+        assertFalse(waitFor(() -> ids(list.listview).size() > all.size(), 1000));
         all.add(0, product(owner, "401/41/01", "1", "1", "1", "[\"1\"]", "200000").get("id").getAsString());
         pull(list.refresh_layout, SwipyRefreshLayoutDirection.TOP);
         waitUntil(() -> ids(list.listview).equals(all.subList(0, 10)));

@@ -12,10 +12,11 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class RegisterTest extends AppTestBase {
+public class RegisterTest extends HomeTestBase {
     /** Sends the number on the phone-number screen and returns the code screen's intent. */
     private Intent send_number(String mobile) {
         RegisterSmsActivity sms = Robolectric.buildActivity(RegisterSmsActivity.class).setup().get();
@@ -67,6 +68,7 @@ public class RegisterTest extends AppTestBase {
         signed_in("09121000002", "2");
         ctx().getSharedPreferences("init", 0).edit().clear().commit();
         Intent code_screen = send_number("09121000002");
+        assertEquals("false", call("login", new JSONObject().put("mobile", "09121000002")).getString("result"));
 
         Activity wrong = enter_code(code_screen, "x" + code_screen.getStringExtra("code"));
         waitUntil(() -> shows(wrong, ctx().getString(R.string.code_error)));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -15,7 +16,9 @@ import com.multiplatform.model.UserObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SplashActivityTest extends AppTestBase {
@@ -61,6 +64,21 @@ public class SplashActivityTest extends AppTestBase {
             assertTrue(shadowOf(splash).getNextStartedActivity() == null);
         } finally {
             settings.addProperty("android_force_update_version", "0");
+        }
+    }
+
+    @Test
+    public void ban_service_dialog_shows_once_after_leaving_and_returning() {
+        JsonObject settings = server.table("settings").get(0).getAsJsonObject();
+        settings.addProperty("ban_service_flag", "1");
+        try {
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(settings.get("ban_service_message").getAsString(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            splash.pause().stop().restart().start().resume();
+            assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        } finally {
+            settings.addProperty("ban_service_flag", "0");
         }
     }
 

@@ -96,7 +96,8 @@ public abstract class StoreTestBase extends AppTestBase {
     protected UserObject user(JsonObject city) throws Exception {
         UserObject user = signed_in(mobile(), "2");
         find("users", "id", user.id).addProperty("city_id", id(city));
-        user = new UserObject(call("login", new JSONObject().put("mobile", user.mobile)).getJSONObject("user"));
+        String code = call("send_code", new JSONObject().put("mobile", user.mobile)).getString("code");
+        user = new UserObject(call("login", new JSONObject().put("mobile", user.mobile).put("code", code)).getJSONObject("user"));
         UserObject.set_current_user(ctx(), user);
         return user;
     }

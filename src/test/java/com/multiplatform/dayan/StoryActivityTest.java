@@ -2,6 +2,7 @@ package com.multiplatform.dayan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,22 @@ public class StoryActivityTest extends HomeTestBase {
         waitUntil(() -> shows(story, ctx().getString(R.string.your_story_deleted)));
         JSONObject page = call("home_page", new JSONObject().put("user_id", owner.id).put("city_id", "[\"" + city + "\"]"));
         assertEquals(0, page.getJSONObject("list").getJSONArray("story").length());
+    }
+
+    @Test
+    public void reload_while_a_tapped_story_waits_opens_no_story() throws Exception {
+        String city = city("Story city 4");
+        story(user("09103000111", "1", "2", city), "Story 1");
+        UserObject later = user("09103000112", "1", "2", city);
+        user("09103000113", "1", "1", city);
+        HomeActivity home = home();
+        ring(home, 0).performClick();
+        story(later, "Story 2");
+        pull(home.findViewById(R.id.swipyrefreshlayout), SwipyRefreshLayoutDirection.TOP);
+        waitUntil(() -> !home.refreshing);
+        waitFor(() -> false, 2500);
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals("[2 UNCLICKED, 1 UNCLICKED]", rings(home));
     }
 
     // the story rings on Home, as "<title number> <status>"
