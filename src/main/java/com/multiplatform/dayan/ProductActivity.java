@@ -454,9 +454,9 @@ public class ProductActivity extends BaseActivity  {
 
 
     // slider
-    static LinkedList<String> slider_list = new LinkedList<String>();
+    LinkedList<String> slider_list = new LinkedList<String>();
 
-    public static class ImageSliderAdapter extends FragmentPagerAdapter {
+    public class ImageSliderAdapter extends FragmentPagerAdapter {
         /**
          * With BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, only the visible image page reaches the
          * resumed state.

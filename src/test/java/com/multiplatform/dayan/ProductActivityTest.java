@@ -69,6 +69,9 @@ public class ProductActivityTest extends ProductsTestBase {
         // the plain user sees the 10% markup; 2024-03-20 is 1 Farvardin 1403
         assertEquals("1,100,000 " + ctx().getString(R.string.toman), text(screen, R.id.price_tv));
         assertTrue(text(screen, R.id.lastupdate_tv).endsWith("1403/01/01"));
+        // a second product screen on top leaves this one its own images
+        open(product(owner, "404/44/05", "2", "3", "2", "[\"2\"]", "900000"));
+        assertEquals(2, ((ViewPager) screen.findViewById(R.id.image_pager)).getAdapter().getCount());
 
         row.addProperty("price", "0");
         row.addProperty("image_2", "");
