@@ -97,6 +97,7 @@ public class HomeStoryAdapter extends RecyclerView.Adapter<RecycleHolder> {
         // The bg_story placeholder is hidden only after the image loads; if loading fails, it
         // stays visible. Both callbacks return false, so Glide still puts the drawable into
         // story_view as usual.
+        holder.bg_story.setVisibility(View.VISIBLE);
         Glide.with(ctx)
                 .load(mList.get(position).image_1)
                 .listener(new RequestListener<Drawable>() {

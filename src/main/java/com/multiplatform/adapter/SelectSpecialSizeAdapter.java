@@ -26,8 +26,8 @@ public class SelectSpecialSizeAdapter extends BaseAdapter implements Filterable 
     SharedPreferences sp;
     SharedPreferences.Editor spe;
     /**
-     * This is a position in the shown mList, not in orlinal_mList, so after filtering it may point
-     * at a different entry.
+     * This is a position in the shown mList, not in orlinal_mList. Filtering moves it to the
+     * checked entry's new position, or to -1 when that entry is filtered out.
      */
     public int selected_item = -1;
     /**
@@ -120,7 +120,9 @@ public class SelectSpecialSizeAdapter extends BaseAdapter implements Filterable 
 
 
     public  void reset_data() {
+        String selected = (selected_item >= 0) ? mList.get(selected_item) : null;
         mList = orlinal_mList;
+        selected_item = mList.indexOf(selected);
         notifyDataSetChanged();
     }
 
@@ -128,7 +130,9 @@ public class SelectSpecialSizeAdapter extends BaseAdapter implements Filterable 
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            String selected = (selected_item >= 0) ? mList.get(selected_item) : null;
             mList = (LinkedList<String>) results.values;
+            selected_item = mList.indexOf(selected);
             notifyDataSetChanged();
         }
 

@@ -337,7 +337,10 @@ public class StoryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
-
+            // The story may have moved on meanwhile, and a replaced fragment has no context for
+            // getString.
+            if (!isAdded())
+                return;
             // Codes 2 and 3 both show the same generic program error message.
             if (error == 1) {
                 show_msg(getString(R.string.connection_error), "red");

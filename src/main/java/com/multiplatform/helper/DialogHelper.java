@@ -309,6 +309,8 @@ public class DialogHelper {
     }
 
     public static void show_filter_work_dialog(final Context ctx, JSONArray mlist, final DialogWorkListener dialogWorkListener) {
+        if (work_dialog != null)
+            work_dialog.dismiss();
 
         final View view = View.inflate(ctx, R.layout.dialog_filter_work_type_layout, null);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ctx, R.style.CustomDialog);

@@ -46,7 +46,7 @@ public class MultiplatformHelper {
     //====================================================================================================================================
     public static boolean validateEmailAddress(String emailAdress) {
         // The pattern must match the whole string, not just part of it.
-        Pattern emailPattern = Pattern.compile("^[(a-zA-Z-0-9-\\_\\+\\.)]+@[(a-z-A-z)]+\\.[(a-zA-z)]{2,3}$");
+        Pattern emailPattern = Pattern.compile("^[(a-zA-Z-0-9-\\_\\+\\.)]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,}$");
         Matcher emailMatcher = emailPattern.matcher(emailAdress);
         if (emailMatcher.matches()) {
             return true;
@@ -186,13 +186,12 @@ public class MultiplatformHelper {
 
         File file = new File(root);
         try {
-            // The directory is deleted and recreated only when it already exists; if it is
-            // missing, nothing here creates it.
+            // An existing directory is deleted (which fails while it holds files) and then made
+            // again; a missing one is made.
             if (file.exists()) {
                 file.delete();
-                file.mkdir();
-
             }
+            file.mkdir();
 
         } catch (Exception e) {
         }
@@ -247,19 +246,20 @@ public class MultiplatformHelper {
                 File backupDB = new File(outputPath);
 
                 if (currentDB.exists()) {
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    // Copies src.size() bytes starting at position 0 of the destination.
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                         FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                        // Copies src.size() bytes starting at position 0 of the destination.
+                        dst.transferFrom(src, 0, src.size());
+                    }
+                    return true;
                 }
             }
 
         } catch (Exception e) {
             return false;
         }
-        return true;
+        // Storage not writable or no source file: nothing was copied.
+        return false;
     }
 
     //====================================================================================================================================
@@ -315,12 +315,13 @@ public class MultiplatformHelper {
     public static String getRealPathFromURI(Context ctx, Uri contentUri) {
         String result = "";
         String[] proj = {MediaStore.Images.Media.DATA};
-        Cursor cursor = (((Activity) ctx).getContentResolver().query(contentUri, proj, null, null, null));
-        if (cursor.moveToFirst()) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            result = cursor.getString(column_index);
+        // A provider without a cursor gives "", and the cursor is closed even when the lookup throws.
+        try (Cursor cursor = (((Activity) ctx).getContentResolver().query(contentUri, proj, null, null, null))) {
+            if (cursor != null && cursor.moveToFirst()) {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                result = cursor.getString(column_index);
+            }
         }
-        cursor.close();
         return result;
     }
 

@@ -21,7 +21,7 @@ public class ReceiptMaker {
         sp = ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
         spe = sp.edit();
         // The constructor calls get_directory, which deletes and recreates the "files" directory
-        // when it exists; mkdirs makes it when it does not.
+        // (the delete fails while it holds files); mkdirs makes sure it is there.
         image_path = MultiplatformHelper.get_directory(ctx) + File.separator + "receipt.jpg";
         new File(image_path).getParentFile().mkdirs();
     }

@@ -9,13 +9,14 @@ public class SecurityHelper {
     }
 
     /**
-     * On any failure the input is returned unchanged, so callers cannot tell ciphertext from the
-     * original.
+     * On any failure an empty string is returned, so the plaintext is never sent as if it were
+     * ciphertext.
      */
     public static String encrypt_string(String what) {
         try {
             what = EasyAES.encryptString(what);
         } catch (Exception e) {
+            what = "";
         }
         return what;
     }

@@ -87,7 +87,9 @@ public class UploadImageHelper {
         for (int i = 0; i < array_delete_btns.length; i++) {
             delete_btns.add(array_delete_btns[i]);
             // Button i is paired with slot i. More buttons than image views makes
-            // cam_pic_selected.get throw.
+            // cam_pic_selected.get throw. A null button leaves its slot without one.
+            if (delete_btns.get(i) == null)
+                continue;
             if (cam_pic_selected.get(i))
                 delete_btns.get(i).setVisibility(View.VISIBLE);
             else
@@ -129,12 +131,13 @@ public class UploadImageHelper {
         int current_image_nu = -1;
         try {
             // current_image_number is 1-based and is turned into a 0-based slot, with 0 clamped to
-            // slot 0. If it is not a number, the slot stays -1, so no delete entry is offered and
-            // delete does nothing.
+            // slot 0, and current_image_num follows the clamped slot. If it is not a number, the
+            // slot stays -1, so no delete entry is offered and delete does nothing.
             current_image_nu = Integer.valueOf(current_image_number.trim());
             current_image_nu--;
             if (current_image_nu < 0)
                 current_image_nu = 0;
+            current_image_num = "" + (current_image_nu + 1);
             isshowing_delete_item = cam_pic_selected.get(current_image_nu);
         } catch (Exception e) {
             isshowing_delete_item = false;
@@ -267,8 +270,8 @@ public class UploadImageHelper {
                         .start((Activity) ctx, REQUEST_CROP);
             } else if (requestCode == REQUEST_CROP) {
                 try {
-                    // current_image_num is parsed without trimming here, so padded text throws and
-                    // shows the error toast.
+                    // current_image_num is the slot number selectImage settled on; text that was not
+                    // a number throws here and shows the error toast.
                     int key_image_num = Integer.valueOf(current_image_num);
                     String filename = MultiplatformHelper.get_image_dir(ctx) + "/" + "temp" + current_image_num + ".jpeg";
                     // b and c are the cropped file's height and width; d and e are the target
@@ -401,6 +404,9 @@ public class UploadImageHelper {
         new_options.inJustDecodeBounds = false;
         new_options.inPurgeable = true;
         bm = BitmapFactory.decodeFile(file, new_options);
+        // The decoder subsamples only by powers of two, so the rest is scaled to the exact size
+        if (bm != null && (bm.getWidth() != newWidth || bm.getHeight() != newHeight))
+            bm = Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
 
         return bm;
 

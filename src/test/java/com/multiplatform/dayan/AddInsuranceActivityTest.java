@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -97,6 +99,29 @@ public class AddInsuranceActivityTest extends OrderInsuranceTestBase {
         shown.pause().stop().restart().start().resume();
         waitFor(() -> false, 300);
         assertNull(shadowOf(shown.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void a_photo_for_slot_zero_goes_into_the_first_slot() throws Exception {
+        signed_in("09106000032", "2");
+        AddInsuranceActivity form = launch(new Intent(ctx(), AddInsuranceActivity.class));
+        View slot = new View(form);
+        slot.setOnClickListener(v -> form.upload_helper.selectImage("0", false));
+        pick_photo(form, slot, gallery_photo("slot0", 300, 400));
+        assertTrue(form.upload_helper.get_file_array().get(0).is_file);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.image_iv1).getVisibility());
+    }
+
+    @Test
+    public void a_large_photo_is_scaled_down_to_the_maximum_size() throws Exception {
+        signed_in("09106000033", "2");
+        AddInsuranceActivity form = launch(new Intent(ctx(), AddInsuranceActivity.class));
+        pick_photo(form, form.findViewById(R.id.image_cnt1), gallery_photo("large", 1800, 2400));
+        BitmapFactory.Options saved = new BitmapFactory.Options();
+        saved.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(form.upload_helper.get_file_array().get(0).image_path, saved);
+        assertEquals(768, saved.outWidth);
+        assertEquals(1024, saved.outHeight);
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.JsonObject;
 import com.multiplatform.helper.Constant;
 
@@ -150,7 +152,10 @@ public class AdsTest extends AppTestBase {
     public void product_list_shows_video_ad_and_opens_other_links_in_browser() throws Exception {
         JsonObject ad = ad("4");
         Dialog dialog = open(ProductListActivity.class, "09107000015", ad, ad.get("link").getAsString(), R.id.video_view);
+        ExoPlayer player = (ExoPlayer) ((PlayerView) dialog.findViewById(R.id.video_view)).getPlayer();
         Intent browser = click(dialog, R.id.show_btn, ad);
+        // the dismissed ad's player is released, its playback thread ends
+        waitUntil(() -> !player.getPlaybackLooper().getThread().isAlive());
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(ad.get("link").getAsString(), browser.getDataString());
         assertTrue(browser.getComponent() == null);

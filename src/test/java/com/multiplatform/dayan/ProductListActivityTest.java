@@ -134,6 +134,9 @@ public class ProductListActivityTest extends ProductsTestBase {
         ListView sizes = dialog.findViewById(R.id.special_listview);
         waitUntil(() -> sizes.getChildCount() > 2);
         ((CompoundButton) sizes.getChildAt(2).findViewById(R.id.select_checkbox)).setChecked(true);
+        // a search that drops earlier rows keeps the checked size chosen
+        ((EditText) dialog.findViewById(R.id.search_et)).setText("-2");
+        waitUntil(() -> sizes.getAdapter().getCount() == 3);
         dialog.findViewById(R.id.select_btn).performClick();
         waitUntil(() -> ids(list.listview).contains(special.get("id").getAsString()));
         for (int i = 0; i < list.listview.getAdapter().getCount(); i++) {

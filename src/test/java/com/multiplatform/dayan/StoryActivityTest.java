@@ -122,6 +122,27 @@ public class StoryActivityTest extends HomeTestBase {
         assertEquals("[2 UNCLICKED, 1 UNCLICKED]", rings(home));
     }
 
+    @Test
+    public void owner_deletes_a_story_and_moves_on_before_the_answer() throws Exception {
+        String city = city("Story city 5");
+        UserObject owner = user("09103000121", "1", "1", city);
+        story(owner, "Story A");
+        String newest = story(owner, "Story B");
+        signed_in_again("09103000121");
+        StoryActivity story = open_ring(home(), 1);
+        assertTrue(shows(story, "Story B"));
+        story.findViewById(R.id.delete_btn).performClick();
+        // the server holds its answer until the next story is on screen
+        synchronized (server) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            story.findViewById(R.id.next_btn).performClick();
+            waitUntil(() -> shows(story, "Story A"));
+        }
+        waitUntil(() -> find("stories", "id", newest) == null);
+        waitFor(() -> false, 500);
+        assertTrue(shows(story, "Story A"));
+    }
+
     // the story rings on Home, as "<title number> <status>"
     private static String rings(HomeActivity home) {
         List<String> rings = new ArrayList<>();

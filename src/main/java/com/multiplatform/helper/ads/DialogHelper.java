@@ -70,8 +70,8 @@ public class DialogHelper {
     }
     DialogAdsListener listener;
     /**
-     * Set only by show_video_dialog. It is stopped and set back to null when that dialog is
-     * dismissed.
+     * Set only by show_video_dialog. It is stopped, released and set back to null when that dialog
+     * is dismissed.
      */
     SimpleExoPlayer video_player;
     public DialogHelper(Context ctx,AdvertiseObject advertise){
@@ -564,8 +564,8 @@ public class DialogHelper {
 
 
         PlayerView playerView = view.findViewById(R.id.video_view);
-        // A new player is built on every call. The dismiss listener stops it and releases the
-        // reference.
+        // A new player is built on every call. The dismiss listener stops and releases it and drops
+        // the reference.
         video_player = new SimpleExoPlayer.Builder(ctx).build();
         playerView.setPlayer(video_player);
 
@@ -610,9 +610,10 @@ public class DialogHelper {
                     listener.ondismiss();
                 }
                 if(video_player!=null) {
-                    // stop(true) also clears the playlist. Setting the field to null makes the
-                    // state listener skip ontime_end afterwards.
+                    // stop(true) also clears the playlist; release frees its codecs and threads.
+                    // Setting the field to null makes the state listener skip ontime_end afterwards.
                     video_player.stop(true);
+                    video_player.release();
                     video_player = null;
                 }
 
