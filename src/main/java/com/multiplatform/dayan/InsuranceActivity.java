@@ -405,6 +405,7 @@ public class InsuranceActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            refreshing = true;
             show_loading();
             findViewById(R.id.scrollview).setVisibility(View.GONE);
         }
@@ -412,6 +413,7 @@ public class InsuranceActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            refreshing = false;
             dismiss_loading();
             refresh_layout.setRefreshing(false);
             if (error == 1) {

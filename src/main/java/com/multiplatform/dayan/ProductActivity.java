@@ -433,6 +433,7 @@ public class ProductActivity extends BaseActivity  {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            refreshing = true;
             show_loading();
             // The content stays hidden while loading. Only a successful load calls set_data(),
             // which shows it again.
@@ -440,6 +441,7 @@ public class ProductActivity extends BaseActivity  {
         }
         @Override
         protected void onPostExecute(Boolean result) {
+            refreshing = false;
             dismiss_loading();
             refresh_layout.setRefreshing(false);
             if(error==1){ show_msg(getString(R.string.connection_error)); }

@@ -318,11 +318,13 @@ public class SelectRegionActivity extends AppCompatActivity {
             adapter.mList.clear();
             adapter.orlinal_mList.clear();
             adapter.notifyDataSetChanged();
+            refreshing = true;
             show_loading();
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            refreshing = false;
             dismiss_loading();
             refresh_layout.setRefreshing(false);
             if( error ==1)

@@ -79,6 +79,21 @@ public class StoreListTest extends StoreTestBase {
     }
 
     @Test
+    public void a_second_pull_while_the_region_picker_loads_lists_each_region_once() throws Exception {
+        JsonObject town = city("Region pull town", "North side", "South side");
+        user(town);
+        RetailerListActivity retailers = from_home(R.id.see_all_retailer);
+        pick(retailers, R.id.filter_city_btn, R.id.city_listview, "Region pull town");
+        retailers.findViewById(R.id.filter_region_btn).performClick();
+        Activity picker = launch(nextStarted(retailers));
+        waitUntil(() -> titles(picker, R.id.listview).size() == 2);
+        pull(picker.findViewById(R.id.swipyrefreshlayout), SwipyRefreshLayoutDirection.TOP);
+        pull(picker.findViewById(R.id.swipyrefreshlayout), SwipyRefreshLayoutDirection.TOP);
+        waitUntil(() -> titles(picker, R.id.listview).size() >= 2);
+        assertFalse(waitFor(() -> titles(picker, R.id.listview).size() > 2, 1000));
+    }
+
+    @Test
     public void each_filter_narrows_both_lists_and_its_cancel_clears_it() throws Exception {
         filters_narrow(R.id.see_all_wholesaler, "2");
         filters_narrow(R.id.see_all_retailer, "1");
