@@ -166,13 +166,26 @@ public abstract class AppTestBase {
     protected UserObject signed_in(String mobile, String type) throws Exception {
         JSONObject param = new JSONObject().put("mobile", mobile).put("full_name", "User " + mobile)
                 .put("type", type).put("city_id", "1");
-        String body = new OkHttpClient().newCall(new Request.Builder().url(Constant.get_webservice() + "register")
-                .post(new FormBody.Builder().add("param", MultiplatformHelper.encrypt_string(param.toString())).build())
-                .build()).execute().body().string();
-        UserObject user = new UserObject(new JSONObject(Parser.get_json(body)).getJSONObject("user"));
+        UserObject user = new UserObject(call("register", param).getJSONObject("user"));
         UserObject.set_current_user(ctx(), user);
         ctx().getSharedPreferences("init", 0).edit().putBoolean("login", true).commit();
         return user;
+    }
+
+    /** Signs the user in again on this install, with what the server now holds for it. */
+    protected UserObject signed_in_again(String mobile) throws Exception {
+        String code = call("send_code", new JSONObject().put("mobile", mobile)).getString("code");
+        UserObject user = new UserObject(call("login", new JSONObject().put("mobile", mobile).put("code", code)).getJSONObject("user"));
+        UserObject.set_current_user(ctx(), user);
+        return user;
+    }
+
+    /** Posts the param to an endpoint as the app does and returns the decrypted answer. */
+    protected static JSONObject call(String endpoint, JSONObject param) throws Exception {
+        String body = new OkHttpClient().newCall(new Request.Builder().url(Constant.get_webservice() + endpoint)
+                .post(new FormBody.Builder().add("param", MultiplatformHelper.encrypt_string(param.toString())).build())
+                .build()).execute().body().string();
+        return new JSONObject(Parser.get_json(body));
     }
 
     protected static JsonObject find(String table, String key, String value) {

@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -60,14 +59,6 @@ public abstract class HomeTestBase extends AppTestBase {
         return city.get("id").getAsString();
     }
 
-    /** Posts the param to an endpoint as the app does and returns the decrypted answer. */
-    protected static JSONObject call(String endpoint, JSONObject param) throws Exception {
-        String body = new OkHttpClient().newCall(new Request.Builder().url(Constant.get_webservice() + endpoint)
-                .post(new FormBody.Builder().add("param", MultiplatformHelper.encrypt_string(param.toString())).build())
-                .build()).execute().body().string();
-        return new JSONObject(Parser.get_json(body));
-    }
-
     /** A signed-in user living in the city; a partner ("1") is verified with the level ("1" retailer, "2" wholesaler). */
     protected UserObject user(String mobile, String type, String level, String city) throws Exception {
         UserObject user = signed_in(mobile, type);
@@ -79,14 +70,6 @@ public abstract class HomeTestBase extends AppTestBase {
             find("stores", "id", user.store_id).addProperty("city_id", city);
         }
         return signed_in_again(mobile);
-    }
-
-    /** Signs the user in again on this install, with what the server now holds for it. */
-    protected UserObject signed_in_again(String mobile) throws Exception {
-        String code = call("send_code", new JSONObject().put("mobile", mobile)).getString("code");
-        UserObject user = new UserObject(call("login", new JSONObject().put("mobile", mobile).put("code", code)).getJSONObject("user"));
-        UserObject.set_current_user(ctx(), user);
-        return user;
     }
 
     protected ActivityController<HomeActivity> home_screen;

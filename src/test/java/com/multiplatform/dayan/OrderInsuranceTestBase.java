@@ -10,9 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.multiplatform.helper.Constant;
-import com.multiplatform.helper.MultiplatformHelper;
-import com.multiplatform.helper.Parser;
 import com.multiplatform.model.UserObject;
 
 import org.json.JSONObject;
@@ -20,21 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-
-import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 // Helpers for the order, payment and insurance tests (issue 6).
 public abstract class OrderInsuranceTestBase extends AppTestBase {
-
-    /** Posts to the server's api as the app does and returns its decrypted answer. */
-    protected static JSONObject api(String endpoint, JSONObject param) throws Exception {
-        String body = new OkHttpClient().newCall(new Request.Builder().url(Constant.get_webservice() + endpoint)
-                .post(new FormBody.Builder().add("param", MultiplatformHelper.encrypt_string(param.toString())).build())
-                .build()).execute().body().string();
-        return new JSONObject(Parser.get_json(body));
-    }
 
     /** A GET of a page, as the browser opens it. */
     protected static String page(String url) throws Exception {
@@ -43,16 +30,16 @@ public abstract class OrderInsuranceTestBase extends AppTestBase {
 
     /** A tyre on sale by a verified partner (registered on the server only); returns the server's product. */
     protected static JSONObject tyre_on_sale(String partner_mobile, String title, String price) throws Exception {
-        JSONObject partner = api("register", new JSONObject().put("mobile", partner_mobile).put("full_name", "Shop " + partner_mobile)
+        JSONObject partner = call("register", new JSONObject().put("mobile", partner_mobile).put("full_name", "Shop " + partner_mobile)
                 .put("type", "1").put("city_id", "1")).getJSONObject("user");
         find("users", "id", partner.getString("id")).addProperty("is_verified", "1");
-        return api("add_product", new JSONObject().put("user_id", partner.getString("id")).put("title", title).put("city_id", "1")
+        return call("add_product", new JSONObject().put("user_id", partner.getString("id")).put("title", title).put("city_id", "1")
                 .put("size", "205/55/16").put("brand", "1").put("price", price).put("number_of_product", "4")).getJSONObject("item");
     }
 
     /** An insurance of four tyres at 1,500,000 added on the server for the user (no photos); online "1" or local "0". */
     protected static JSONObject insurance(UserObject user, String name, String online) throws Exception {
-        return api("add_insurance", new JSONObject().put("user_id", user.id).put("full_name", name).put("mobile", "09350001122")
+        return call("add_insurance", new JSONObject().put("user_id", user.id).put("full_name", name).put("mobile", "09350001122")
                 .put("brand", "Barez").put("pattern_name", "P1").put("size", "205/55/16").put("date_tire", "1402/05")
                 .put("number_of_tire", "4").put("price", "1500000").put("car_number", "12B345").put("is_online_payment", online)
                 .put("heist_insurance", "0")).getJSONObject("insurance");

@@ -18,7 +18,7 @@ import java.util.List;
 public class OrderListActivityTest extends OrderInsuranceTestBase {
 
     private static void order(UserObject user, JSONObject tyre, String count, String service) throws Exception {
-        api("add_order", new JSONObject().put("user_id", user.id).put("product_id", tyre.getString("id"))
+        call("add_order", new JSONObject().put("user_id", user.id).put("product_id", tyre.getString("id"))
                 .put("number_of_product", count).put("payment_service", service).put("nation_code", "0011223344").put("address", "Tehran"));
     }
 

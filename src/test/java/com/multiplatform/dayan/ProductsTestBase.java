@@ -12,11 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
-
 import com.google.gson.JsonObject;
-import com.multiplatform.helper.Constant;
-import com.multiplatform.helper.MultiplatformHelper;
-import com.multiplatform.helper.Parser;
 import com.multiplatform.model.ProductObject;
 import com.multiplatform.model.SettingAppObject;
 import com.multiplatform.model.UserObject;
@@ -28,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -59,10 +54,7 @@ public abstract class ProductsTestBase extends AppTestBase {
         JSONObject param = new JSONObject().put("user_id", owner.id).put("title", size + " P" + price).put("size", size)
                 .put("brand", brand).put("city_id", city).put("type_of_use", type).put("suitable_for", suitable).put("price", price)
                 .put("number_of_product", "4").put("pattern_name", "Pattern " + price).put("year", "2024").put("country", "Iran");
-        String body = new OkHttpClient().newCall(new Request.Builder().url(Constant.get_webservice() + "add_product")
-                .post(new FormBody.Builder().add("param", MultiplatformHelper.encrypt_string(param.toString())).build())
-                .build()).execute().body().string();
-        return find("products", "id", new JSONObject(Parser.get_json(body)).getJSONObject("item").getString("id"));
+        return find("products", "id", call("add_product", param).getJSONObject("item").getString("id"));
     }
 
     /** Taps the row of a list or grid whose item has the id. */

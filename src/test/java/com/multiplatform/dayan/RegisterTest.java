@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class RegisterTest extends HomeTestBase {
+public class RegisterTest extends AppTestBase {
     /** Sends the number on the phone-number screen and returns the code screen's intent. */
     private Intent send_number(String mobile) {
         RegisterSmsActivity sms = Robolectric.buildActivity(RegisterSmsActivity.class).setup().get();

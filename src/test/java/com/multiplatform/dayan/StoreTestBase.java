@@ -10,21 +10,13 @@ import android.widget.ListAdapter;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.multiplatform.helper.Constant;
-import com.multiplatform.helper.MultiplatformHelper;
-import com.multiplatform.helper.Parser;
 import com.multiplatform.model.UserObject;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 // Helpers of the wholesaler, retailer and brand tests: own cities, verified partners with stores, list rows, pickers.
 public abstract class StoreTestBase extends AppTestBase {
@@ -96,17 +88,7 @@ public abstract class StoreTestBase extends AppTestBase {
     protected UserObject user(JsonObject city) throws Exception {
         UserObject user = signed_in(mobile(), "2");
         find("users", "id", user.id).addProperty("city_id", id(city));
-        String code = call("send_code", new JSONObject().put("mobile", user.mobile)).getString("code");
-        user = new UserObject(call("login", new JSONObject().put("mobile", user.mobile).put("code", code)).getJSONObject("user"));
-        UserObject.set_current_user(ctx(), user);
-        return user;
-    }
-
-    protected static JSONObject call(String endpoint, JSONObject param) throws Exception {
-        String body = new OkHttpClient().newCall(new Request.Builder().url(Constant.get_webservice() + endpoint)
-                .post(new FormBody.Builder().add("param", MultiplatformHelper.encrypt_string(param.toString())).build())
-                .build()).execute().body().string();
-        return new JSONObject(Parser.get_json(body));
+        return signed_in_again(user.mobile);
     }
 
     /** Home of the signed-in user; a tap on the view opens the next screen, which is returned. */
