@@ -19,7 +19,7 @@ for aar in "$out"/aar/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
-extra=$(IFS=:; echo "${packages[*]}"):es.dmoral.toasty
+extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_dirs[@]}" \
   -I "$framework" -J "$out/generated-sources/r" --extra-packages "$extra" -F "$out/resources.ap_"
 gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" src/main/cpp/native-lib.c -o "$out/native/libnative-lib.so"

@@ -44,7 +44,7 @@ class ListviewHolder {
         this.content = (TextView) v.findViewById(R.id.content_tv);
         this.state_tv = (TextView) v.findViewById(R.id.state_tv);
         this.city_tv = (TextView) v.findViewById(R.id.city_tv);
-        this.image = (ImageView) v.findViewById(es.dmoral.toasty.R.id.image);
+        this.image = (ImageView) v.findViewById(R.id.image);
         this.report_btn = (TextView) v.findViewById(R.id.report_btn);
         this.select_checkbox = (AppCompatCheckBox) v.findViewById(R.id.select_checkbox);
         this.select_arrow = (View) v.findViewById(R.id.select_arrow);

@@ -28,7 +28,7 @@ public class RecycleHolder extends RecyclerView.ViewHolder {
         this.title = (TextView) v.findViewById(R.id.title_tv);
         this.item1_tv = (TextView) v.findViewById(R.id.item1_tv);
 
-        this.image = (ImageView) v.findViewById(es.dmoral.toasty.R.id.image);
+        this.image = (ImageView) v.findViewById(R.id.image);
         this.container = (View)  v.findViewById(R.id.container);
         this.content = (TextView)  v.findViewById(R.id.content_tv);
         this.story_view = (InsLoadingView)  v.findViewById(R.id.story_view);

@@ -315,7 +315,7 @@ public class DialogHelper {
         final View view;
         view = View.inflate(ctx, R.layout.ads_dialog_popup_with_icon, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctx,es.dmoral.toasty.R.style.Theme_AppCompat_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx,R.style.Theme_AppCompat_Dialog);
         builder.setView(view);
 
         view.findViewById(R.id.btn_positive).setOnClickListener(new View.OnClickListener() {
