@@ -34,22 +34,22 @@ class ListviewHolder {
     public ImageView image;
     public CardView bg_card;
     public ListviewHolder(View v) {
-        this.title = (TextView) v.findViewById(R.id.title_tv);
-        this.item1_tv = (TextView) v.findViewById(R.id.item1_tv);
-        this.item2_tv = (TextView) v.findViewById(R.id.item2_tv);
-        this.item3_tv = (TextView) v.findViewById(R.id.item3_tv);
-        this.item4_tv = (TextView) v.findViewById(R.id.item4_tv);
-        this.item5_tv = (TextView) v.findViewById(R.id.item5_tv);
-        this.date_tv = (TextView) v.findViewById(R.id.date_tv);
-        this.content = (TextView) v.findViewById(R.id.content_tv);
-        this.state_tv = (TextView) v.findViewById(R.id.state_tv);
-        this.city_tv = (TextView) v.findViewById(R.id.city_tv);
-        this.image = (ImageView) v.findViewById(R.id.image);
-        this.report_btn = (TextView) v.findViewById(R.id.report_btn);
-        this.select_checkbox = (AppCompatCheckBox) v.findViewById(R.id.select_checkbox);
-        this.select_arrow = (View) v.findViewById(R.id.select_arrow);
-        this.bg_card = (CardView) v.findViewById(R.id.bg_card);
-        this.action_loading = (View) v.findViewById(R.id.action_loading);
-        this.action_btn = (View) v.findViewById(R.id.action_btn);
+        this.title = v.findViewById(R.id.title_tv);
+        this.item1_tv = v.findViewById(R.id.item1_tv);
+        this.item2_tv = v.findViewById(R.id.item2_tv);
+        this.item3_tv = v.findViewById(R.id.item3_tv);
+        this.item4_tv = v.findViewById(R.id.item4_tv);
+        this.item5_tv = v.findViewById(R.id.item5_tv);
+        this.date_tv = v.findViewById(R.id.date_tv);
+        this.content = v.findViewById(R.id.content_tv);
+        this.state_tv = v.findViewById(R.id.state_tv);
+        this.city_tv = v.findViewById(R.id.city_tv);
+        this.image = v.findViewById(R.id.image);
+        this.report_btn = v.findViewById(R.id.report_btn);
+        this.select_checkbox = v.findViewById(R.id.select_checkbox);
+        this.select_arrow = v.findViewById(R.id.select_arrow);
+        this.bg_card = v.findViewById(R.id.bg_card);
+        this.action_loading = v.findViewById(R.id.action_loading);
+        this.action_btn = v.findViewById(R.id.action_btn);
     }
 }

@@ -25,16 +25,16 @@ public class RecycleHolder extends RecyclerView.ViewHolder {
     View bg_story;
     public  RecycleHolder(View v) {
         super(v);
-        this.title = (TextView) v.findViewById(R.id.title_tv);
-        this.item1_tv = (TextView) v.findViewById(R.id.item1_tv);
+        this.title = v.findViewById(R.id.title_tv);
+        this.item1_tv = v.findViewById(R.id.item1_tv);
 
-        this.image = (ImageView) v.findViewById(R.id.image);
-        this.container = (View)  v.findViewById(R.id.container);
-        this.content = (TextView)  v.findViewById(R.id.content_tv);
-        this.story_view = (InsLoadingView)  v.findViewById(R.id.story_view);
-        this.add_image = (View)  v.findViewById(R.id.add_image);
-        this.bg_story = (View)  v.findViewById(R.id.bg_story);
-        this.cancel_btn = (View)  v.findViewById(R.id.cancel_btn);
+        this.image = v.findViewById(R.id.image);
+        this.container = v.findViewById(R.id.container);
+        this.content = v.findViewById(R.id.content_tv);
+        this.story_view = v.findViewById(R.id.story_view);
+        this.add_image = v.findViewById(R.id.add_image);
+        this.bg_story = v.findViewById(R.id.bg_story);
+        this.cancel_btn = v.findViewById(R.id.cancel_btn);
 
     }
 }

@@ -105,7 +105,7 @@ public class DialogHelper {
         // animation started after show reveals it.
         view.findViewById(R.id.cardview).setVisibility(View.INVISIBLE);
 
-        ViewPager advertise_pager = (ViewPager) view.findViewById(R.id.advertise_pager);
+        ViewPager advertise_pager = view.findViewById(R.id.advertise_pager);
 
         // image_square_1 and image_square_2 must be non-null because trim is called on them. Blank
         // entries are skipped.
@@ -665,7 +665,7 @@ public class DialogHelper {
             // isViewFromObject depends on the returned object being that same view.
             ViewGroup layout = (ViewGroup) LayoutInflater.from(ctx)
                     .inflate(R.layout.ads_row_advertise, container, false);
-            ImageView image_view=(ImageView) layout.findViewById(R.id.img);
+            ImageView image_view=layout.findViewById(R.id.img);
 
             String url=mListData.get(position);
 
