@@ -40,7 +40,7 @@ public class SelectBrandAdapter extends BaseAdapter implements Filterable {
         orlinal_mList=mList;
         mLayoutInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //init sp
-        sp=this.ctx.getSharedPreferences("init", 0);
+        sp=this.ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
         spe=sp.edit();
 
         //get webservice

@@ -41,7 +41,7 @@ public class SelectSpecialSizeAdapter extends BaseAdapter implements Filterable 
         this.mList = mList;
         orlinal_mList = mList;
         mLayoutInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        sp = this.ctx.getSharedPreferences("init", 0);
+        sp = this.ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
         spe = sp.edit();
 
     }

@@ -30,7 +30,7 @@ public class SelectedRegionAdapter extends RecyclerView.Adapter<RecycleHolder>
         this.ctx = ctx;
         this.mList = mList;
         mInflater = LayoutInflater.from(ctx);
-        sp=this.ctx.getSharedPreferences("init", 0);
+        sp=this.ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
         spe=sp.edit();
     }
 

@@ -37,7 +37,7 @@ public class WholesalerAdapter  extends BaseAdapter {
         orlinal_mList=mList;
         mLayoutInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //init sp
-        sp=this.ctx.getSharedPreferences("init", 0);
+        sp=this.ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
         spe=sp.edit();
 
         //get webservice

@@ -2,6 +2,7 @@ package com.multiplatform.fragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -88,7 +89,7 @@ public class StoryFragment extends Fragment {
 
             // viewed_stories holds ids wrapped in asterisks, such as "*12**15*". Removing the
             // current id and appending it again keeps each id once and moves it to the end.
-            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("init", 0);
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("init", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             String viewed_stories = sharedPreferences.getString("viewed_stories", "");
             viewed_stories = viewed_stories.replace("*" + mlist.get(index).id + "*", "") + "*" + mlist.get(index).id + "*";

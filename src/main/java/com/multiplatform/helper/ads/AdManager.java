@@ -44,7 +44,7 @@ public class AdManager
         ctx = context;
         // Everything this class keeps lives in the "init" preferences file, next to that file's
         // other keys.
-        sp = context.getSharedPreferences("init", 0);
+        sp = context.getSharedPreferences("init", Context.MODE_PRIVATE);
         spe = sp.edit();
 
         try{

@@ -583,8 +583,7 @@ public class DialogHelper {
         video_player.addListener(new Player.EventListener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                // 4 = playback ended
-                if(playbackState==4){
+                if(playbackState==Player.STATE_ENDED){
                     // Once the dialog is dismissed, video_player is null, so a later end state is
                     // not reported.
                     if(video_player!=null) {
