@@ -17,13 +17,13 @@ import com.multiplatform.model.CityObject;
 import java.util.LinkedList;
 
 /**
- * List adapter for cities with a title filter. mList holds the rows currently shown; orlinal_mList
+ * List adapter for cities with a title filter. mList holds the rows currently shown; original_mList
  * holds the full list, which filtering and get_real_index always read.
  */
 public class CityAdapter extends BaseAdapter implements Filterable  
 {	
 	public LinkedList<CityObject> mList;
-	public LinkedList<CityObject> orlinal_mList;
+	public LinkedList<CityObject> original_mList;
 	public Context ctx;
 	public View temp_view;
 
@@ -41,7 +41,7 @@ public class CityAdapter extends BaseAdapter implements Filterable
 		mList = list;
 		// Both fields start as the same list. Filtering replaces mList with a new list and leaves
 		// this one as the full set.
-		orlinal_mList = list;
+		original_mList = list;
 		mLayoutInflater = ( LayoutInflater ) ctx.getSystemService( Context.LAYOUT_INFLATER_SERVICE );		
 		sp = ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
 		spe = sp.edit();			
@@ -74,8 +74,8 @@ public class CityAdapter extends BaseAdapter implements Filterable
 	public int get_real_index(CityObject obj) {
 		int idx = 0;
 		
-		for (int i = 0; i < orlinal_mList.size(); i++) {
-			if (orlinal_mList.get(i).id.equals(obj.id)) {
+		for (int i = 0; i < original_mList.size(); i++) {
+			if (original_mList.get(i).id.equals(obj.id)) {
 				idx = i;
 				break;
 			}
@@ -156,11 +156,11 @@ public class CityAdapter extends BaseAdapter implements Filterable
             // Both the constraint and each title are lower-cased, so the substring match ignores
             // case.
             constraint = constraint.toString().toLowerCase();            
-            for (int i = 0; i < orlinal_mList.size(); i++) {
+            for (int i = 0; i < original_mList.size(); i++) {
             	
-                	String filter = orlinal_mList.get(i).title.toLowerCase();
+                	String filter = original_mList.get(i).title.toLowerCase();
                 	if (filter.contains(constraint)) {                		
-                		newValues.add(orlinal_mList.get(i));
+                		newValues.add(original_mList.get(i));
                 	}
                 
             }            
@@ -183,7 +183,7 @@ public class CityAdapter extends BaseAdapter implements Filterable
 	 * Shows the full list again after a filter has been applied.
 	 */
 	public void reset_data() {
-    	mList = orlinal_mList;
+    	mList = original_mList;
     	notifyDataSetChanged();
     }
 }

@@ -19,12 +19,12 @@ import java.util.LinkedList;
 
 /**
  * List adapter for insurance records. Each row shows the customer name, mobile, tire count, price,
- * payment state and date. orlinal_mList refers to the same list as mList.
+ * payment state and date. original_mList refers to the same list as mList.
  */
 public class InsuranceAdapter extends BaseAdapter {
 
     public LinkedList<InsuranceObject> mList;
-    public LinkedList<InsuranceObject> orlinal_mList;
+    public LinkedList<InsuranceObject> original_mList;
     public Context ctx;
     private Filter Filter;
     private LayoutInflater mLayoutInflater = null;
@@ -36,7 +36,7 @@ public class InsuranceAdapter extends BaseAdapter {
     public InsuranceAdapter(LinkedList<InsuranceObject> list, Context con) {
         ctx = con;
         mList = list;
-        orlinal_mList = list;
+        original_mList = list;
         mLayoutInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         sp = ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
         spe = sp.edit();

@@ -18,13 +18,13 @@ import com.multiplatform.model.NotificationObject;
 import java.util.LinkedList;
 
 /**
- * List adapter for notification rows showing an image, a title and content. orlinal_mList starts
+ * List adapter for notification rows showing an image, a title and content. original_mList starts
  * as the same list object as mList, so changes made through one are seen through the other.
  */
 public  class NotificationAdapter extends BaseAdapter {
 
     public LinkedList<NotificationObject> mList;
-    public LinkedList<NotificationObject> orlinal_mList;
+    public LinkedList<NotificationObject> original_mList;
     public Context ctx;
     private LayoutInflater mLayoutInflater = null;
     private Filter Filter;
@@ -35,7 +35,7 @@ public  class NotificationAdapter extends BaseAdapter {
     public NotificationAdapter(LinkedList<NotificationObject> mList, Context context) {
         this.ctx = context;
         this.mList = mList;
-        this.orlinal_mList = mList;
+        this.original_mList = mList;
 
         mLayoutInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         sp = ctx.getSharedPreferences("init", Context.MODE_PRIVATE);

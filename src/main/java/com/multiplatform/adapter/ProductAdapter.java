@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public  class ProductAdapter extends BaseAdapter {
 
     public LinkedList<ProductObject> mList;
-    public LinkedList<ProductObject> orlinal_mList;
+    public LinkedList<ProductObject> original_mList;
     public Context ctx;
     private LayoutInflater mLayoutInflater = null;
     private Filter Filter;
@@ -49,7 +49,7 @@ public  class ProductAdapter extends BaseAdapter {
     public ProductAdapter(LinkedList<ProductObject> mList, Context context) {
         this.ctx = context;
         this.mList = mList;
-        this.orlinal_mList = mList;
+        this.original_mList = mList;
 
         mLayoutInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         sp = ctx.getSharedPreferences("init", Context.MODE_PRIVATE);

@@ -19,13 +19,13 @@ import com.multiplatform.model.RegionObject;
 import java.util.LinkedList;
 
 /**
- * Filterable adapter for region or city rows. orlinal_mList keeps the full list. Filtering swaps
+ * Filterable adapter for region or city rows. original_mList keeps the full list. Filtering swaps
  * mList for a new list, and reset_data points mList back at the full one.
  */
 public  class RegionAdapter extends BaseAdapter implements Filterable {
 
     public LinkedList<RegionObject> mList;
-    public LinkedList<RegionObject> orlinal_mList;
+    public LinkedList<RegionObject> original_mList;
     public Context ctx;
     private LayoutInflater mLayoutInflater = null;
     private Filter Filter;
@@ -36,7 +36,7 @@ public  class RegionAdapter extends BaseAdapter implements Filterable {
     public RegionAdapter(LinkedList<RegionObject> mList, Context context) {
         this.ctx = context;
         this.mList = mList;
-        this.orlinal_mList = mList;
+        this.original_mList = mList;
 
         mLayoutInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         sp = ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
@@ -117,7 +117,7 @@ public  class RegionAdapter extends BaseAdapter implements Filterable {
         return Filter;
     }
     public void reset_data(){
-        mList=orlinal_mList;
+        mList=original_mList;
         notifyDataSetChanged();
     }
     /**
@@ -126,8 +126,8 @@ public  class RegionAdapter extends BaseAdapter implements Filterable {
      */
     public int get_real_index(RegionObject r){
         int te=0;
-        for (int i=0;i<orlinal_mList.size();i++){
-            if (orlinal_mList.get(i).id.equals(r.id)){
+        for (int i=0;i<original_mList.size();i++){
+            if (original_mList.get(i).id.equals(r.id)){
                 te=i;
                 break;
             }
@@ -137,7 +137,7 @@ public  class RegionAdapter extends BaseAdapter implements Filterable {
     public class CountryFilter extends Filter {
 
         /**
-         * Runs on the UI thread. Only mList is replaced; orlinal_mList is left as it was.
+         * Runs on the UI thread. Only mList is replaced; original_mList is left as it was.
          */
         @Override
         protected void publishResults(CharSequence constraint,
@@ -152,7 +152,7 @@ public  class RegionAdapter extends BaseAdapter implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
 
-            // Runs on a worker thread and reads only orlinal_mList.
+            // Runs on a worker thread and reads only original_mList.
             FilterResults results = new FilterResults();
 
             LinkedList<RegionObject> FilteredArrList = new LinkedList<RegionObject>();
@@ -162,10 +162,10 @@ public  class RegionAdapter extends BaseAdapter implements Filterable {
             // constraint would throw here.
             String cs=constraint.toString().toLowerCase();
 
-            for (int i = 0; i < orlinal_mList.size(); i++)
+            for (int i = 0; i < original_mList.size(); i++)
             {
-                if (orlinal_mList.get(i).title.toLowerCase().contains(cs))
-                    FilteredArrList.add(orlinal_mList.get(i));
+                if (original_mList.get(i).title.toLowerCase().contains(cs))
+                    FilteredArrList.add(original_mList.get(i));
             }
 
             results.count = FilteredArrList.size();

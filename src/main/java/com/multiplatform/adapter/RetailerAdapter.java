@@ -23,7 +23,7 @@ import java.util.LinkedList;
 public  class RetailerAdapter extends BaseAdapter {
 
     public LinkedList<RetailerObject> mList;
-    public LinkedList<RetailerObject> orlinal_mList;
+    public LinkedList<RetailerObject> original_mList;
     public Context ctx;
     private LayoutInflater mLayoutInflater = null;
     private Filter Filter;
@@ -34,7 +34,7 @@ public  class RetailerAdapter extends BaseAdapter {
     public RetailerAdapter(LinkedList<RetailerObject> mList, Context context) {
         this.ctx = context;
         this.mList = mList;
-        this.orlinal_mList = mList;
+        this.original_mList = mList;
 
         mLayoutInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         sp = ctx.getSharedPreferences("init", Context.MODE_PRIVATE);

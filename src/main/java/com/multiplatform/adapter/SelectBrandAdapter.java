@@ -18,11 +18,11 @@ import java.util.LinkedList;
 
 /**
  * ListView adapter for brands that can be filtered by title. mList is the list on screen;
- * orlinal_mList is the full list. Both start as the same object.
+ * original_mList is the full list. Both start as the same object.
  */
 public class SelectBrandAdapter extends BaseAdapter implements Filterable {
     public Context ctx;
-    public LinkedList<BrandObject> mList, orlinal_mList;
+    public LinkedList<BrandObject> mList, original_mList;
     private Filter Filter;
     private LayoutInflater mLayoutInflater = null;
     public View temp_view;
@@ -37,7 +37,7 @@ public class SelectBrandAdapter extends BaseAdapter implements Filterable {
         this.mList = mList;
         // The filter never edits this list. It only points mList at a new list, so the full list
         // stays available for reset_data and get_real_index.
-        orlinal_mList=mList;
+        original_mList=mList;
         mLayoutInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //init sp
         sp=this.ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
@@ -97,8 +97,8 @@ public class SelectBrandAdapter extends BaseAdapter implements Filterable {
     public int get_real_index(BrandObject brandObject_item)
     {
         int int_real_index = 0;
-        for (int i = 0; i < orlinal_mList.size(); i++) {
-            if (orlinal_mList.get(i).id.equals(brandObject_item.id)) {
+        for (int i = 0; i < original_mList.size(); i++) {
+            if (original_mList.get(i).id.equals(brandObject_item.id)) {
                 int_real_index = i;
                 break;
             }
@@ -119,7 +119,7 @@ public class SelectBrandAdapter extends BaseAdapter implements Filterable {
      * Shows the full list again without running the filter.
      */
     public void reset_data() {
-        mList = orlinal_mList;
+        mList = original_mList;
         notifyDataSetChanged();
     }
 
@@ -140,9 +140,9 @@ public class SelectBrandAdapter extends BaseAdapter implements Filterable {
             FilterResults results = new FilterResults();
             LinkedList<BrandObject> FilterList = new LinkedList<BrandObject>();
             String filterPattern = constraint.toString().toLowerCase();
-            for (int i = 0; i < orlinal_mList.size(); i++) {
-                if (orlinal_mList.get(i).title.toLowerCase().contains(filterPattern)) {
-                    FilterList.add(orlinal_mList.get(i));
+            for (int i = 0; i < original_mList.size(); i++) {
+                if (original_mList.get(i).title.toLowerCase().contains(filterPattern)) {
+                    FilterList.add(original_mList.get(i));
                 }
             }
             results.count = FilterList.size();

@@ -20,13 +20,13 @@ import java.util.LinkedList;
  */
 public class SelectSpecialSizeAdapter extends BaseAdapter implements Filterable {
     public Context ctx;
-    public LinkedList<String> mList, orlinal_mList;
+    public LinkedList<String> mList, original_mList;
     private Filter Filter;
     private LayoutInflater mLayoutInflater = null;
     SharedPreferences sp;
     SharedPreferences.Editor spe;
     /**
-     * This is a position in the shown mList, not in orlinal_mList. Filtering moves it to the
+     * This is a position in the shown mList, not in original_mList. Filtering moves it to the
      * checked entry's new position, or to -1 when that entry is filtered out.
      */
     public int selected_item = -1;
@@ -39,7 +39,7 @@ public class SelectSpecialSizeAdapter extends BaseAdapter implements Filterable 
     public SelectSpecialSizeAdapter(LinkedList<String> mList, Context ctx) {
         this.ctx = ctx;
         this.mList = mList;
-        orlinal_mList = mList;
+        original_mList = mList;
         mLayoutInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         sp = this.ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
         spe = sp.edit();
@@ -121,7 +121,7 @@ public class SelectSpecialSizeAdapter extends BaseAdapter implements Filterable 
 
     public  void reset_data() {
         String selected = (selected_item >= 0) ? mList.get(selected_item) : null;
-        mList = orlinal_mList;
+        mList = original_mList;
         selected_item = mList.indexOf(selected);
         notifyDataSetChanged();
     }
@@ -141,9 +141,9 @@ public class SelectSpecialSizeAdapter extends BaseAdapter implements Filterable 
             FilterResults results = new FilterResults();
             LinkedList<String> FilterList = new LinkedList<String>();
             String filterPattern = constraint.toString().toLowerCase();
-            for (int i = 0; i < orlinal_mList.size(); i++) {
-                if (orlinal_mList.get(i).toLowerCase().contains(filterPattern)) {
-                    FilterList.add(orlinal_mList.get(i));
+            for (int i = 0; i < original_mList.size(); i++) {
+                if (original_mList.get(i).toLowerCase().contains(filterPattern)) {
+                    FilterList.add(original_mList.get(i));
                 }
             }
             results.count = FilterList.size();

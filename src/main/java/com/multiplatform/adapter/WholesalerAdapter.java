@@ -22,7 +22,7 @@ import java.util.LinkedList;
  */
 public class WholesalerAdapter  extends BaseAdapter {
     public Context ctx;
-    public LinkedList<WholesalerObject> mList,orlinal_mList;
+    public LinkedList<WholesalerObject> mList,original_mList;
     private Filter Filter;
     private LayoutInflater mLayoutInflater = null;
     SharedPreferences sp;
@@ -34,7 +34,7 @@ public class WholesalerAdapter  extends BaseAdapter {
         this.ctx = ctx;
         this.mList = mList;
         // Same object as mList. Nothing in this class points mList anywhere else.
-        orlinal_mList=mList;
+        original_mList=mList;
         mLayoutInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //init sp
         sp=this.ctx.getSharedPreferences("init", Context.MODE_PRIVATE);

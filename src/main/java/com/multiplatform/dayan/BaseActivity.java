@@ -80,7 +80,7 @@ public class BaseActivity extends AppCompatActivity {
 
             // Verified partners and other users have separate menus. Whichever is shown becomes
             // navigationView, which every later call here uses.
-            if (MultiplatformHelper.is_verfied_partner(current_user)) {
+            if (MultiplatformHelper.is_verified_partner(current_user)) {
                 findViewById(R.id.bottom_nav_menu_partner).setVisibility(View.VISIBLE);
                 findViewById(R.id.bottom_nav_menu_user).setVisibility(View.GONE);
                 navigationView = findViewById(R.id.bottom_nav_menu_partner);

@@ -273,7 +273,7 @@ public class BrandListActivity extends BaseActivity {
                 // Both adapter fields point at mlist itself, not a copy, so later changes to mlist
                 // show through both.
                 adapter.mList = mlist;
-                adapter.orlinal_mList = mlist;
+                adapter.original_mList = mlist;
             }
 
             adapter.notifyDataSetChanged();

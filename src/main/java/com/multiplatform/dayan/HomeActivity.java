@@ -415,7 +415,7 @@ public class HomeActivity extends BaseActivity {
         new FireBaseTokenSender(ctx);
         new asynctask_getdata("0").execute();
         AdManager ad_loader = new AdManager(ctx);
-        ad_loader.setlistener(new AdManager.AdLoadeListener() {
+        ad_loader.setlistener(new AdManager.AdLoadListener() {
             @Override
             public void onloaded() {
                 ad_loader.show_ads();
@@ -693,7 +693,7 @@ public class HomeActivity extends BaseActivity {
                 findViewById(R.id.ring_container).setVisibility(View.VISIBLE);
                 // Stories are shown only to a verified partner, and only when at least one entry
                 // exists.
-                if (!MultiplatformHelper.is_verfied_partner(current_user)) {
+                if (!MultiplatformHelper.is_verified_partner(current_user)) {
                     findViewById(R.id.story_container).setVisibility(View.GONE);
                 }
                 if (wholesaler_mlist.size() == 0) {

@@ -396,7 +396,7 @@ public class ProductListActivity extends BaseActivity {
         new asynctask_getdate(0).execute();
 
         // Only verified partners see the add button.
-        if(MultiplatformHelper.is_verfied_partner(current_user)) {
+        if(MultiplatformHelper.is_verified_partner(current_user)) {
             findViewById(R.id.add_btn).setVisibility(View.VISIBLE);
         }else {
             findViewById(R.id.add_btn).setVisibility(View.GONE);
@@ -410,7 +410,7 @@ public class ProductListActivity extends BaseActivity {
         });
 
         AdManager adManager = new AdManager(ctx);
-        adManager.setlistener(new AdManager.AdLoadeListener() {
+        adManager.setlistener(new AdManager.AdLoadListener() {
             // Ads are shown as soon as they finish loading.
             @Override public void onloaded() {
                 adManager.show_ads();

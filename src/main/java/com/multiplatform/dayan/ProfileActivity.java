@@ -105,7 +105,7 @@ public class ProfileActivity extends BaseActivity
         String complete_comment="";
         // The "not verified" suffix is added to the level label only for accounts that are not
         // verified partners.
-        if(MultiplatformHelper.is_verfied_partner(current_user))
+        if(MultiplatformHelper.is_verified_partner(current_user))
         {
             findViewById(R.id.partner_cnt).setVisibility(View.VISIBLE);
             complete_comment="";
@@ -430,7 +430,7 @@ public class ProfileActivity extends BaseActivity
                     config.city_id=current_user.city_id;
                     // An unverified account gets "3" whatever its level. A verified account that
                     // is not a wholesaler gets "2".
-                    if(MultiplatformHelper.is_verfied_partner(current_user))
+                    if(MultiplatformHelper.is_verified_partner(current_user))
                     {
                         if(current_user.level.equals(UserLevel.wholesaler.getValueStr()))
                             config.advertise_user="1";//wholesaler

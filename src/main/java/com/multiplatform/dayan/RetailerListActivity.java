@@ -435,7 +435,7 @@ public class RetailerListActivity extends BaseActivity {
         new asynctask_getdate(0).execute();
 
         AdManager man = new AdManager(ctx);
-        man.setlistener(new AdManager.AdLoadeListener() {
+        man.setlistener(new AdManager.AdLoadListener() {
             @Override
             public void onloaded() {
                 man.show_ads();

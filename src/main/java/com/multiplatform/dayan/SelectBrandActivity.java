@@ -208,7 +208,7 @@ public class SelectBrandActivity extends AppCompatActivity {
             refreshing = true;
             mlist.clear();
             adapter.mList = mlist;
-            adapter.orlinal_mList = mlist;
+            adapter.original_mList = mlist;
             adapter.notifyDataSetChanged();
             show_loading();
         }
@@ -254,7 +254,7 @@ public class SelectBrandActivity extends AppCompatActivity {
                     }
                 }
                 adapter.mList = mlist;
-                adapter.orlinal_mList = mlist;
+                adapter.original_mList = mlist;
             }
             adapter.notifyDataSetChanged();
         }

@@ -361,7 +361,7 @@ public class SelectCityActivity extends AppCompatActivity {
             // so these clears may act on one list more than once.
             city_mlist.clear();
             city_adapter.mList.clear();
-            city_adapter.orlinal_mList.clear();
+            city_adapter.original_mList.clear();
             city_adapter.notifyDataSetChanged();
             refreshing = true;
             show_loading();
@@ -422,7 +422,7 @@ public class SelectCityActivity extends AppCompatActivity {
                 }
                 // Both adapter lists point at city_mlist, so the filter searches the full list.
                 city_adapter.mList = city_mlist;
-                city_adapter.orlinal_mList = city_mlist;
+                city_adapter.original_mList = city_mlist;
 
                 // with no regions passed in, preselect all regions of the preselected cities
                 if (select_region && selected_region_mlist.size() == 0 && selected_mlist.size() > 0){

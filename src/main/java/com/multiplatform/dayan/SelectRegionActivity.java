@@ -316,7 +316,7 @@ public class SelectRegionActivity extends AppCompatActivity {
             // The old rows are cleared before the request, so the list is empty while loading.
             mlist.clear();
             adapter.mList.clear();
-            adapter.orlinal_mList.clear();
+            adapter.original_mList.clear();
             adapter.notifyDataSetChanged();
             refreshing = true;
             show_loading();
@@ -361,7 +361,7 @@ public class SelectRegionActivity extends AppCompatActivity {
                 // Both adapter lists now share mlist itself, so the clears in onPreExecute empty
                 // all three at once.
                 adapter.mList = mlist;
-                adapter.orlinal_mList = mlist;
+                adapter.original_mList = mlist;
 
             }
             adapter.notifyDataSetChanged();

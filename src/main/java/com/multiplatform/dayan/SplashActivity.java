@@ -470,7 +470,7 @@ public class SplashActivity extends AppCompatActivity {
                                 config.city_id=current_user.city_id;
                                 // advertise_user: "1" for a verified wholesaler, "2" for other
                                 // verified partners, "3" for everyone else.
-                                if(MultiplatformHelper.is_verfied_partner(current_user)){
+                                if(MultiplatformHelper.is_verified_partner(current_user)){
                                     if(current_user.level.equals(UserLevel.wholesaler.getValueStr())) {
                                         config.advertise_user = "1";
                                     }else{

@@ -328,7 +328,7 @@ public class WholesalerListActivity extends BaseActivity {
 
         new asynctask_getdate(0).execute();
         AdManager adManager = new AdManager(ctx);
-        adManager.setlistener(new AdManager.AdLoadeListener() {
+        adManager.setlistener(new AdManager.AdLoadListener() {
             @Override
             public void onloaded() {
                 adManager.show_ads();

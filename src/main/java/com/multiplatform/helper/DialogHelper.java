@@ -155,9 +155,9 @@ public class DialogHelper {
             }
         });
 
-        EditText seach_et = view.findViewById(R.id.search_et);
+        EditText search_et = view.findViewById(R.id.search_et);
 
-        seach_et.addTextChangedListener(new TextWatcher() {
+        search_et.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -898,8 +898,8 @@ public class DialogHelper {
         adapter_brand = new SelectBrandAdapter(mlist_brand, ctx);
         mlistview.setAdapter(adapter_brand);
 
-        EditText seach_et = view.findViewById(R.id.search_et);
-        seach_et.addTextChangedListener(new TextWatcher() {
+        EditText search_et = view.findViewById(R.id.search_et);
+        search_et.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1110,9 +1110,9 @@ public class DialogHelper {
                 // Both adapter lists point at the refreshed mlist_brand, so later searches filter
                 // the new data and not an older copy.
                 adapter_brand.mList = mlist_brand;
-                // orlinal_mList is the source the search filter starts from. Leaving it on the old
+                // original_mList is the source the search filter starts from. Leaving it on the old
                 // list would bring back stale brands.
-                adapter_brand.orlinal_mList = mlist_brand;
+                adapter_brand.original_mList = mlist_brand;
             }
 
             adapter_brand.notifyDataSetChanged();
@@ -1161,7 +1161,7 @@ public class DialogHelper {
             @Override
             public void onClick(View view) {
                 // Tapping the error message repeats the product download.
-                new asynctask_get_productss(ctx).execute();
+                new asynctask_get_products(ctx).execute();
             }
         });
 
@@ -1242,17 +1242,17 @@ public class DialogHelper {
 
 
         if (mlist_product.size() == 0) {
-            new asynctask_get_productss(ctx).execute();
+            new asynctask_get_products(ctx).execute();
         }
 
     }
 
-    public class asynctask_get_productss extends NewAsyncTask<Boolean, Boolean, Boolean> {
+    public class asynctask_get_products extends NewAsyncTask<Boolean, Boolean, Boolean> {
         Context ctx;
         int error = 0;
         LinkedList<ProductObject> temp_list;
 
-        public asynctask_get_productss(Context context) {
+        public asynctask_get_products(Context context) {
             ctx = context;
         }
 

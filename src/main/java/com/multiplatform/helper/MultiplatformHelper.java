@@ -44,10 +44,10 @@ import org.json.JSONArray;
 
 public class MultiplatformHelper {
     //====================================================================================================================================
-    public static boolean validateEmailAddress(String emailAdress) {
+    public static boolean validateEmailAddress(String emailAddress) {
         // The pattern must match the whole string, not just part of it.
         Pattern emailPattern = Pattern.compile("^[(a-zA-Z-0-9-\\_\\+\\.)]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,}$");
-        Matcher emailMatcher = emailPattern.matcher(emailAdress);
+        Matcher emailMatcher = emailPattern.matcher(emailAddress);
         if (emailMatcher.matches()) {
             return true;
         } else {
@@ -295,7 +295,7 @@ public class MultiplatformHelper {
     }
 //====================================================================================================================================
 
-    public static void animate_arrow_buttom(Context context, View iv_arrow) {
+    public static void animate_arrow_bottom(Context context, View iv_arrow) {
 
         try {
             // Moves the view down 20px and back in each 1.5s cycle, repeating forever. The
@@ -515,7 +515,7 @@ public class MultiplatformHelper {
 
     //====================================================================================================================================
 
-    public static boolean is_verfied_partner(UserObject user) {
+    public static boolean is_verified_partner(UserObject user) {
         // True only for partner users whose is_verified is exactly "1" or "true". Case matters.
         boolean is_verified = false;
         if (user.type.equals(UserType.partner.getValueStr()) && (user.is_verified.equals("1") || user.is_verified.equals("true"))) {

@@ -35,7 +35,7 @@ public class AdManager
 
     int current_order = 1;
 
-    AdLoadeListener listener;
+    AdLoadListener listener;
     AdvertiseObject current_ads = new AdvertiseObject();
     String mpad_app_id = "";
 
@@ -71,7 +71,7 @@ public class AdManager
         spe.putString("mpad_app_id",id).commit();
     }
 
-    public void setlistener(AdLoadeListener listener){
+    public void setlistener(AdLoadListener listener){
         this.listener = listener;
     }
     public void setconfig(ConfigObject config){
@@ -153,7 +153,7 @@ public class AdManager
             // A type matching none of these, horizontal_banner included, shows nothing and reports
             // no view, yet its id is already in showed_ads.
             if(current_ads.type.equals(AdvertiseType.fullscreen.getValueStr())){
-                dialog_helper.show_fullscreeen_dialog();
+                dialog_helper.show_fullscreen_dialog();
                 new asynctask_set_view(dialog_helper.advertise.id).execute();
             }
             else if(current_ads.type.equals(AdvertiseType.popup_icon.getValueStr())){
@@ -437,7 +437,7 @@ public class AdManager
     /**
      * Called from onPostExecute once load_ads has stored a new ad.
      */
-    public interface AdLoadeListener{
+    public interface AdLoadListener{
         void onloaded();
     }
 

@@ -369,7 +369,7 @@ public class DialogHelper {
     /**
      * Full-screen image ad. ctx must be an Activity because of the cast before the image load.
      */
-    public void show_fullscreeen_dialog(){
+    public void show_fullscreen_dialog(){
         final View view;
         view = View.inflate(ctx, R.layout.ads_dialog_full_screen, null);
 
