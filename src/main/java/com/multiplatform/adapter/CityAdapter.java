@@ -55,15 +55,15 @@ public class CityAdapter extends BaseAdapter implements Filterable
 	}
 
 	@Override
-	public Object getItem(int arg0)
+	public Object getItem(int position)
 	{
-		return mList.get(arg0);
+		return mList.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0)
+	public long getItemId(int position)
 	{		
-		return arg0;
+		return position;
 	}	
 	
 	
@@ -85,23 +85,23 @@ public class CityAdapter extends BaseAdapter implements Filterable
 	}
 
 	@Override
-	public View getView(final int pos, View arg1, ViewGroup parent)	
+	public View getView(final int pos, View convertView, ViewGroup parent)	
 	{		
 		
 		
 		final ListviewHolder holder;		
 		// A row view is inflated only when none is recycled. The holder is kept in the view's tag
 		// so a reused row skips the view lookups.
-		if (arg1 == null) {
+		if (convertView == null) {
 			LayoutInflater li =  (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			arg1 = li.inflate(R.layout.row_city, null);			
+			convertView = li.inflate(R.layout.row_city, null);			
 		
-				holder = new ListviewHolder(arg1);
-				arg1.setTag(holder);
+				holder = new ListviewHolder(convertView);
+				convertView.setTag(holder);
 			
 			
 		} else {
-			holder = (ListviewHolder) arg1.getTag();
+			holder = (ListviewHolder) convertView.getTag();
 		}
 		
 
@@ -131,7 +131,7 @@ public class CityAdapter extends BaseAdapter implements Filterable
             }
         });        
 		
-		return arg1;
+		return convertView;
 	}
 	
 

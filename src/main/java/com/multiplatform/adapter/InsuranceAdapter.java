@@ -49,30 +49,30 @@ public class InsuranceAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return mList.get(arg0);
+    public Object getItem(int position) {
+        return mList.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(final int pos, View arg1, ViewGroup parent) {
+    public View getView(final int pos, View convertView, ViewGroup parent) {
         final ListviewHolder holder;
         // A row view is inflated only when none is recycled. The holder is kept in the view's tag
         // so a reused row skips the view lookups.
-        if (arg1 == null) {
+        if (convertView == null) {
             LayoutInflater li = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            arg1 = li.inflate(R.layout.row_insurance, null);
+            convertView = li.inflate(R.layout.row_insurance, null);
 
-            holder = new ListviewHolder(arg1);
-            arg1.setTag(holder);
+            holder = new ListviewHolder(convertView);
+            convertView.setTag(holder);
 
 
         } else {
-            holder = (ListviewHolder) arg1.getTag();
+            holder = (ListviewHolder) convertView.getTag();
         }
 
         // The stored state is matched against each PublishState's string value to pick a localized
@@ -101,7 +101,7 @@ public class InsuranceAdapter extends BaseAdapter {
         holder.item4_tv.setText(ctx.getString(R.string.state) + " : " + state);
         holder.date_tv.setText(ctx.getString(R.string.date) + "\u200F : " + MPDateHelper.miladi_to_shamsi(mList.get(pos).created_at).persian_date);
 
-        return arg1;
+        return convertView;
     }
 
 

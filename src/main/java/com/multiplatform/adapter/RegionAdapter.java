@@ -125,14 +125,14 @@ public  class RegionAdapter extends BaseAdapter implements Filterable {
      * matches.
      */
     public int get_real_index(RegionObject r){
-        int te=0;
+        int index=0;
         for (int i=0;i<original_mList.size();i++){
             if (original_mList.get(i).id.equals(r.id)){
-                te=i;
+                index=i;
                 break;
             }
         }
-        return te;
+        return index;
     }
     public class CountryFilter extends Filter {
 

@@ -918,7 +918,7 @@ public class DialogHelper {
 
         mlistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int pppp, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
                 // At most one brand carries is_selected. Every flag is cleared before the tapped
                 // one is set.
@@ -926,10 +926,10 @@ public class DialogHelper {
                     mlist_brand.get(i).is_selected = false;
                 }
 
-                // pppp indexes the adapter's current list, which may be narrowed by the search
+                // position indexes the adapter's current list, which may be narrowed by the search
                 // filter. get_real_index maps that row back to its position in the full
                 // mlist_brand, so the flag lands on the right brand.
-                int index = adapter_brand.get_real_index(adapter_brand.mList.get(pppp));
+                int index = adapter_brand.get_real_index(adapter_brand.mList.get(position));
                 mlist_brand.get(index).is_selected = true;
                 adapter_brand.notifyDataSetChanged();
 
@@ -1171,14 +1171,14 @@ public class DialogHelper {
 
         mlistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int pppp, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
                 for (int i = 0; i < mlist_product.size(); i++) {
                     mlist_product.get(i).is_selected = false;
                 }
 
                 // No search filter here, so the row position indexes mlist_product directly.
-                mlist_product.get(pppp).is_selected = true;
+                mlist_product.get(position).is_selected = true;
                 adapter_product.mList = mlist_product;
                 adapter_product.notifyDataSetChanged();
 

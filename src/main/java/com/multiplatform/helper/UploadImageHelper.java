@@ -245,12 +245,12 @@ public class UploadImageHelper {
                     String selectedImagePath = MultiplatformHelper.getRealPathFromURI(ctx, selectedImageUri);
                     // The extension is the text after the last dot of the last path segment. A
                     // name without a dot, or a null path, ends in the unsupported-format toast.
-                    String[] b = selectedImagePath.split(Pattern.quote("/"));
-                    String s3 = "";
-                    for (String string : b) {
-                        s3 = string;
+                    String[] path_parts = selectedImagePath.split(Pattern.quote("/"));
+                    String file_name = "";
+                    for (String string : path_parts) {
+                        file_name = string;
                     }
-                    String[] array = s3.split(Pattern.quote("."));
+                    String[] array = file_name.split(Pattern.quote("."));
                     String req_format = array[array.length - 1];
                     if (!req_format.toLowerCase().equals("png") && !req_format.toLowerCase().equals("jpg") && !req_format.toLowerCase().equals("jpeg")) {
                         Toast.makeText(ctx, ctx.getString(R.string.no_format_support), Toast.LENGTH_LONG).show();
@@ -274,15 +274,13 @@ public class UploadImageHelper {
                     // a number throws here and shows the error toast.
                     int key_image_num = Integer.valueOf(current_image_num);
                     String filename = MultiplatformHelper.get_image_dir(ctx) + "/" + "temp" + current_image_num + ".jpeg";
-                    // b and c are the cropped file's height and width; d and e are the target
-                    // height and width.
-                    int b = 0, c = 0, d = 0, e = 0;
+                    int file_height = 0, file_width = 0, new_height = 0, new_width = 0;
 
                     BitmapFactory.Options new_options = new BitmapFactory.Options();
                     new_options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(filename, new_options);
-                    b = new_options.outHeight;
-                    c = new_options.outWidth;
+                    file_height = new_options.outHeight;
+                    file_width = new_options.outWidth;
                     cam_pic_selected.set(key_image_num - 1, true);
                     if (alpha_view != null)
                         alpha_view.setVisibility(View.VISIBLE);
@@ -297,25 +295,25 @@ public class UploadImageHelper {
                     // Scale the longer side down to max_size, keeping the aspect ratio
                     try {
                         // Only shrinks when both sides exceed max_size; otherwise the full size is
-                        // kept. For example, height b=3000 and width c=2000 with max_size 1024
-                        // give d=1024 and e=1024*2000/3000=682.
-                        if (compress_image && c > max_size && b > max_size) {
-                            if (b > c) {
-                                d = max_size;
-                                e = (int) ((d * (double) c) / b);
+                        // kept. For example, file_height=3000 and file_width=2000 with max_size
+                        // 1024 give new_height=1024 and new_width=1024*2000/3000=682.
+                        if (compress_image && file_width > max_size && file_height > max_size) {
+                            if (file_height > file_width) {
+                                new_height = max_size;
+                                new_width = (int) ((new_height * (double) file_width) / file_height);
                             } else {
-                                e = max_size;
-                                d = (int) ((e * (double) b) / c);
+                                new_width = max_size;
+                                new_height = (int) ((new_width * (double) file_height) / file_width);
                             }
                         } else {
-                            e = c;
-                            d = b;
+                            new_width = file_width;
+                            new_height = file_height;
                         }
                     } catch (Exception ee) {
-                        e = c;
-                        d = b;
+                        new_width = file_width;
+                        new_height = file_height;
                     }
-                    Bitmap bitmap = getResizedBitmap(e, d, filename);
+                    Bitmap bitmap = getResizedBitmap(new_width, new_height, filename);
                     // A portrait crop ratio forces a landscape bitmap upright by turning it 90
                     // degrees.
                     if (crop_height > crop_width) {
