@@ -135,7 +135,7 @@ public class CityAdapter extends BaseAdapter implements Filterable
 	}
 	
 
-	public class CountryFilter extends Filter
+	public class CityFilter extends Filter
     {
     	
         @SuppressWarnings("unchecked")
@@ -158,8 +158,8 @@ public class CityAdapter extends BaseAdapter implements Filterable
             constraint = constraint.toString().toLowerCase();            
             for (int i = 0; i < original_mList.size(); i++) {
             	
-                	String filter = original_mList.get(i).title.toLowerCase();
-                	if (filter.contains(constraint)) {                		
+                	String title = original_mList.get(i).title.toLowerCase();
+                	if (title.contains(constraint)) {                		
                 		newValues.add(original_mList.get(i));
                 	}
                 
@@ -174,7 +174,7 @@ public class CityAdapter extends BaseAdapter implements Filterable
 	{
 		// One filter instance is created on first use and reused after that.
 		if(Filter == null)
-			Filter = new CountryFilter ();
+			Filter = new CityFilter ();
 		
 		return Filter;
 	}

@@ -174,10 +174,10 @@ public  class ProductAdapter extends BaseAdapter {
             }
             try {
                 JSONObject jObj = new JSONObject(json);
-                String is_error=jObj.getString("result");
+                String result=jObj.getString("result");
                 // getString turns a boolean into its text, so both true and "true" count as
                 // success.
-                if (is_error.trim().equals("true")){
+                if (result.trim().equals("true")){
                     error=0;return true;
 
                 }else {

@@ -111,7 +111,7 @@ public  class RegionAdapter extends BaseAdapter implements Filterable {
     public Filter getFilter() {
         // Created once and reused for every filter call.
         if (Filter == null) {
-            Filter = new CountryFilter();
+            Filter = new RegionFilter();
         }
 
         return Filter;
@@ -134,7 +134,7 @@ public  class RegionAdapter extends BaseAdapter implements Filterable {
         }
         return index;
     }
-    public class CountryFilter extends Filter {
+    public class RegionFilter extends Filter {
 
         /**
          * Runs on the UI thread. Only mList is replaced; original_mList is left as it was.

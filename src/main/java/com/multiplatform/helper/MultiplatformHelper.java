@@ -242,12 +242,12 @@ public class MultiplatformHelper {
         try {
             if (Environment.getExternalStorageDirectory().canWrite()) {
                 int idx = inputPath.toString().lastIndexOf("/");
-                File currentDB = new File(inputPath);
-                File backupDB = new File(outputPath);
+                File inputFile = new File(inputPath);
+                File outputFile = new File(outputPath);
 
-                if (currentDB.exists()) {
-                    try (FileChannel src = new FileInputStream(currentDB).getChannel();
-                         FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                if (inputFile.exists()) {
+                    try (FileChannel src = new FileInputStream(inputFile).getChannel();
+                         FileChannel dst = new FileOutputStream(outputFile).getChannel()) {
                         // Copies src.size() bytes starting at position 0 of the destination.
                         dst.transferFrom(src, 0, src.size());
                     }
@@ -336,16 +336,16 @@ public class MultiplatformHelper {
         if (file.exists()) {
             file.delete();
         }
-        String sourceFileUri2 = getRealPathFromURI(ctx, sourceFileUri);
-        String destinationFileUri = get_image_path(ctx);
+        String sourceFilePath = getRealPathFromURI(ctx, sourceFileUri);
+        String destinationFilePath = get_image_path(ctx);
 
         byte[] buffer = new byte[1024];
 
         BufferedInputStream br = null;
         BufferedOutputStream bw = null;
         try {
-            br = new BufferedInputStream(new FileInputStream(sourceFileUri2));
-            bw = new BufferedOutputStream(new FileOutputStream(destinationFileUri, false));
+            br = new BufferedInputStream(new FileInputStream(sourceFilePath));
+            bw = new BufferedOutputStream(new FileOutputStream(destinationFilePath, false));
             int len = br.read(buffer);
             while (len != -1) {
                 bw.write(buffer, 0, len);
