@@ -83,7 +83,7 @@ public  class OrderAdapter extends BaseAdapter {
         holder.item1_tv.setText(ctx.getString(R.string.total_price)+" "+ MultiplatformHelper.get_price(mList.get(position).price));
         // The one-tire label is the default. Only a trimmed number_of_product of "2" switches it,
         // so "3" or "" still shows one tire. A null value would throw on trim.
-        String tarh_num="";tarh_num=ctx.getString(R.string.one_tire);
+        String tarh_num=ctx.getString(R.string.one_tire);
         if (mList.get(position).number_of_product.trim().equals("2")){
             tarh_num=ctx.getString(R.string.two_tire);
         }

@@ -14,7 +14,6 @@ import com.multiplatform.helper.Constant;
 import com.multiplatform.helper.MultiplatformHelper;
 import com.multiplatform.helper.NewAsyncTask;
 import com.multiplatform.helper.Parser;
-import com.multiplatform.model.BrandObject;
 import com.multiplatform.model.ProductObject;
 
 import java.util.LinkedList;
@@ -154,7 +153,6 @@ public  class ProductAdapter extends BaseAdapter {
      */
     public class asynctask_set_ladder extends NewAsyncTask<Boolean, Boolean, Boolean> {
 
-        LinkedList<BrandObject> temp_list=new LinkedList<BrandObject>();
         int error=0;
         int pos=0;
         public asynctask_set_ladder(int pos){

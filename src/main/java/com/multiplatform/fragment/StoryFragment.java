@@ -30,7 +30,6 @@ import com.multiplatform.helper.Constant;
 import com.multiplatform.helper.MultiplatformHelper;
 import com.multiplatform.helper.NewAsyncTask;
 import com.multiplatform.helper.Parser;
-import com.multiplatform.model.InsuranceObject;
 import com.multiplatform.model.RetailerObject;
 import com.multiplatform.model.StoryObject;
 import com.multiplatform.model.UserObject;
@@ -293,7 +292,6 @@ public class StoryFragment extends Fragment {
     public class asynctask_delete extends NewAsyncTask<Boolean, Boolean, Boolean> {
         int error = 0;
         String story_id = "0";
-        LinkedList<InsuranceObject> temp_list;
 
         public asynctask_delete(String story_id) {
             this.story_id = story_id;
@@ -301,7 +299,6 @@ public class StoryFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            temp_list = new LinkedList<InsuranceObject>();
             String res = postRequest("delete_story", story_id);
             if (res == null) {
                 error = 1;

@@ -1402,8 +1402,7 @@ public class DialogHelper {
         }
 
         // The whole parameter object goes out encrypted as the single form field "param".
-        String encrypteObject = MultiplatformHelper.encrypt_string(object.toString());
-        form_builder.add("param", encrypteObject);
+        form_builder.add("param", MultiplatformHelper.encrypt_string(object.toString()));
         body = form_builder.build();
 
 

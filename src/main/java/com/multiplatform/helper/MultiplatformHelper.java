@@ -204,8 +204,7 @@ public class MultiplatformHelper {
 
         try {
             byte[] data = input.getBytes("UTF-8");
-            String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
-            input = base64;
+            input = Base64.encodeToString(data, Base64.NO_WRAP);
         } catch (Exception e) {
         }
         return input;
@@ -219,8 +218,7 @@ public class MultiplatformHelper {
 
         try {
             byte[] data = Base64.decode(input, Base64.NO_WRAP);
-            String text = new String(data, "UTF-8");
-            input = text;
+            input = new String(data, "UTF-8");
         } catch (Exception e) {
         }
         return input;
@@ -241,7 +239,6 @@ public class MultiplatformHelper {
     public static boolean copyFile(String inputPath, String outputPath) {
         try {
             if (Environment.getExternalStorageDirectory().canWrite()) {
-                int idx = inputPath.toString().lastIndexOf("/");
                 File inputFile = new File(inputPath);
                 File outputFile = new File(outputPath);
 
@@ -388,8 +385,7 @@ public class MultiplatformHelper {
     public static String getDeviceModel() {
         String manufacturer = Build.MANUFACTURER;
         String name = Build.PRODUCT;
-        String device_model = "(" + manufacturer + ")" + " " + Build.MODEL + " - " + name;
-        return device_model;
+        return "(" + manufacturer + ")" + " " + Build.MODEL + " - " + name;
     }
 
     //====================================================================================================================================
@@ -526,8 +522,6 @@ public class MultiplatformHelper {
     //====================================================================================================================================
 
     public static boolean show_price(Context ctx, ProductObject product) {
-        UserObject user = UserObject.get_current_user(ctx);
-
         // "0" and blank prices mean no price is shown. price must be non-null.
         if (product.price.trim().equals("0") || product.price.trim().equals("")) {
             return false;
@@ -537,7 +531,6 @@ public class MultiplatformHelper {
 
     //====================================================================================================================================
     public static String get_price_string(Context ctx, ProductObject product) {
-        ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
         SettingAppObject setting = SettingAppObject.get_current_setting(ctx);
         UserObject user = UserObject.get_current_user(ctx);
 
@@ -581,7 +574,6 @@ public class MultiplatformHelper {
     //====================================================================================================================================
 
     public static String get_price_filter(Context ctx, String price_str) {
-        ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
         UserObject user = UserObject.get_current_user(ctx);
         SettingAppObject setting = SettingAppObject.get_current_setting(ctx);
         String out_price = "";

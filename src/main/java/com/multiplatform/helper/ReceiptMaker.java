@@ -33,9 +33,8 @@ public class ReceiptMaker {
         // alone.
         view.measure(View.MeasureSpec.makeMeasureSpec(displayMetrics.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(displayMetrics.heightPixels, View.MeasureSpec.EXACTLY));
         int width = view.getMeasuredWidth();
-        double x = Double.valueOf(width);
         // Fixed aspect ratio: a width of 1080 gives 1080 * 1763 / 1643 = 1158 after truncation.
-        int height = (int) (x * 1763.0 / 1643.0);
+        int height = (int) (width * 1763.0 / 1643.0);
         view.layout(0, 0, width, height);
         Bitmap returnedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(returnedBitmap);

@@ -72,7 +72,6 @@ public class SettingAppObject {
     public static SettingAppObject get_current_setting(Context my_context){
         SettingAppObject my_obj=new SettingAppObject();
         SharedPreferences init_preferences = my_context.getSharedPreferences("init", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = init_preferences.edit();
         try {
             // Gson returns null for the empty-string default, which the check below replaces.
             my_obj = new Gson().fromJson(init_preferences.getString("current_setting", ""), SettingAppObject.class);

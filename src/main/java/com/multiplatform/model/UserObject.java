@@ -60,7 +60,6 @@ public class UserObject {
     public static UserObject get_current_user(Context my_context){
         UserObject my_obj=new UserObject();
         SharedPreferences init_preferences = my_context.getSharedPreferences("init", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = init_preferences.edit();
         try {
             my_obj = new Gson().fromJson(init_preferences.getString("user", ""), UserObject.class);
             if(my_obj==null)
