@@ -265,7 +265,7 @@ public class StoryFragment extends Fragment {
         } catch (Exception err) {
 
         }
-        mBuilder.add("param", com.multiplatform.helper.MultiplatformHelper.encrypt_string(obj.toString()));
+        mBuilder.add("param", MultiplatformHelper.encrypt_string(obj.toString()));
         FormBody postBody = mBuilder.build();
         try {
             return new OkHttpClient()
@@ -278,7 +278,7 @@ public class StoryFragment extends Fragment {
 
     public void show_msg(String msg, String color) {
         try {
-            com.multiplatform.helper.MultiplatformHelper.show_msg(msg,
+            MultiplatformHelper.show_msg(msg,
                     color, getActivity(), storiesProgressView);
         } catch (Exception er) {
 

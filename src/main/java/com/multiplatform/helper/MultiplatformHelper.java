@@ -1,7 +1,6 @@
 package com.multiplatform.helper;
 
 import android.animation.ObjectAnimator;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -313,7 +312,7 @@ public class MultiplatformHelper {
         String result = "";
         String[] proj = {MediaStore.Images.Media.DATA};
         // A provider without a cursor gives "", and the cursor is closed even when the lookup throws.
-        try (Cursor cursor = (((Activity) ctx).getContentResolver().query(contentUri, proj, null, null, null))) {
+        try (Cursor cursor = ctx.getContentResolver().query(contentUri, proj, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 result = cursor.getString(column_index);

@@ -177,7 +177,7 @@ public class UploadImageHelper {
                     Permissions.check(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE, null, new PermissionHandler() {
                         @Override
                         public void onGranted() {
-                            Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             intent.setType("image/*");
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, ImageUri);
                             ((Activity) ctx).startActivityForResult(Intent.createChooser(intent, ctx.getString(R.string.gallery)), SELECT_FILE);
