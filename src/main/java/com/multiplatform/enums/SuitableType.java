@@ -1,8 +1,8 @@
 package com.multiplatform.enums;
 
 /**
- * Names are kept as written. Each maps to a code from 1 to 5, and getValueStr returns that code as
- * text.
+ * Summer, winter, all-season, off-road and semi-slick tyres. Each maps to a code from 1 to 5, and
+ * getValueStr returns that code as text.
  */
 public enum SuitableType {
     tabestan(1),
