@@ -123,7 +123,7 @@ public class EditProductActivity extends BaseActivity {
      * Launchers are created as field initializers because registerForActivityResult must be called
      * before the activity is started.
      */
-    ActivityResultLauncher<Intent> activity_launcher1 = registerForActivityResult(
+    ActivityResultLauncher<Intent> city_launcher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
@@ -151,7 +151,7 @@ public class EditProductActivity extends BaseActivity {
                 }
             });
 
-    ActivityResultLauncher<Intent> activity_launcher2 = registerForActivityResult(
+    ActivityResultLauncher<Intent> brand_launcher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
@@ -329,7 +329,7 @@ public class EditProductActivity extends BaseActivity {
                 }
                 in.putExtra("items", new Gson().toJson(selected_items, listType));
                 in.putExtra("single_select", true);
-                activity_launcher1.launch(in);
+                city_launcher.launch(in);
             }
         });
 
@@ -345,7 +345,7 @@ public class EditProductActivity extends BaseActivity {
                 }
                 in.putExtra("items", new Gson().toJson(selected_items, listType));
                 in.putExtra("single_select", true);
-                activity_launcher2.launch(in);
+                brand_launcher.launch(in);
             }
         });
 

@@ -127,7 +127,7 @@ public class RegisterActivity extends AppCompatActivity {
                 if(!selected_city.title.equals("")) list.add(selected_city);
                 intent.putExtra("items", new Gson().toJson(list, clothsType));
                 intent.putExtra("single_select", true);
-                activity_launcher1.launch(intent);
+                city_launcher.launch(intent);
             }
         });
         findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
@@ -153,7 +153,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         });
     }
-    ActivityResultLauncher<Intent> activity_launcher1 = registerForActivityResult(
+    ActivityResultLauncher<Intent> city_launcher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
