@@ -61,7 +61,7 @@ public class AboutActivity extends BaseActivity {
         getSupportActionBar().setTitle("");
 
         ctx = this;
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         spe = sp.edit();
         webservice = Constant.get_webservice();
         refresh_layout = findViewById(R.id.refresh_layout);

@@ -78,8 +78,7 @@ public class AddInsuranceActivity extends BaseActivity {
         getSupportActionBar().setTitle("");
 
         ctx = AddInsuranceActivity.this;
-        // Mode 0 is MODE_PRIVATE.
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         spe = sp.edit();
 
         webservice = Constant.get_webservice();

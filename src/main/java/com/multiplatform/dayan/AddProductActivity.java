@@ -118,7 +118,7 @@ public class AddProductActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
         ctx = this;
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         spe = sp.edit();
         webservice = Constant.get_webservice();
         current_user = UserObject.get_current_user(ctx);

@@ -187,7 +187,7 @@ public class EditProductActivity extends BaseActivity {
         getSupportActionBar().setTitle("");
 
         ctx = this;
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         spe = sp.edit();
         webservice = Constant.get_webservice();
         current_user = UserObject.get_current_user(ctx);

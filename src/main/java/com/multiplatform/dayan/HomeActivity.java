@@ -131,7 +131,7 @@ public class HomeActivity extends BaseActivity {
         setContentView(R.layout.home_layout2);
         getSupportActionBar().hide();
         ctx = this;
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         spe = sp.edit();
         webservice = Constant.get_webservice();
         error_msg = findViewById(R.id.error_msg);

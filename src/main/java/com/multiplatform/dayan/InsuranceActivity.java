@@ -83,7 +83,7 @@ public class InsuranceActivity extends BaseActivity {
         getSupportActionBar().setTitle("");
 
         ctx = this;
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         spe = sp.edit();
 
         webservice = Constant.get_webservice();

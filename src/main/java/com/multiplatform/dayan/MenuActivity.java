@@ -57,7 +57,7 @@ public class MenuActivity extends AppCompatActivity {
         setContentView(R.layout.menu_layout);
 
         ctx = this;
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         spe = sp.edit();
         webservice = Constant.get_webservice();
         current_user = UserObject.get_current_user(ctx);

@@ -86,7 +86,7 @@ public class ProductListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.product_list_layout);
         ctx = this;
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         spe = sp.edit();
         webservice = Constant.get_webservice();
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));

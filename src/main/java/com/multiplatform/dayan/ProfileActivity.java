@@ -78,7 +78,7 @@ public class ProfileActivity extends BaseActivity
         getSupportActionBar().setTitle("");
 
         ctx=this;
-        sp=getSharedPreferences("init", 0);
+        sp=getSharedPreferences("init", MODE_PRIVATE);
         spe=sp.edit();
 
         current_user= UserObject.get_current_user(ctx);
