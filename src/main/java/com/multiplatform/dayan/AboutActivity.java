@@ -55,7 +55,7 @@ public class AboutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_layout);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
@@ -65,8 +65,8 @@ public class AboutActivity extends BaseActivity {
         spe = sp.edit();
         webservice = Constant.get_webservice();
         refresh_layout = findViewById(R.id.refresh_layout);
-        error_msg = (TextView) findViewById(R.id.error_msg);
-        video_view = (PlayerView) findViewById(R.id.video_view);
+        error_msg = findViewById(R.id.error_msg);
+        video_view = findViewById(R.id.video_view);
 
 
         refresh_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -137,7 +137,7 @@ public class AboutActivity extends BaseActivity {
                 error_msg.setText("");
                 error_msg.setVisibility(View.GONE);
                 refreshing = true;
-                TextView content_tv = (TextView) findViewById(R.id.content_tv);
+                TextView content_tv = findViewById(R.id.content_tv);
                 content_tv.setText("");
                 // Posted so the spinner starts even if the layout has not been laid out yet.
                 refresh_layout.post(new Runnable() {@Override public void run() {refresh_layout.setRefreshing(true);}});
@@ -162,7 +162,7 @@ public class AboutActivity extends BaseActivity {
             else if (error==2)
                 show_toast(ctx.getString(R.string.programm_error),"red");
             else if (error==0/*no error*/) {
-                TextView content_tv = (TextView) findViewById(R.id.content_tv);
+                TextView content_tv = findViewById(R.id.content_tv);
                 content_tv.setText(content_str);
 
                 DefaultTrackSelector trackSelector = new DefaultTrackSelector(ctx);

@@ -72,7 +72,7 @@ public class AddInsuranceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.add_insurance_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
@@ -87,27 +87,27 @@ public class AddInsuranceActivity extends BaseActivity {
         // If the stored settings fail to load, toolbar_tv keeps its layout text.
         try {
             SettingAppObject setting = SettingAppObject.get_current_setting(ctx);
-            TextView title_tv = (TextView) findViewById(R.id.toolbar_tv);
+            TextView title_tv = findViewById(R.id.toolbar_tv);
             title_tv.setText(setting.add_insurance_str);
         } catch (Exception ex) {
 
         }
-        name_et = (EditText) findViewById(R.id.name_et);
-        price_et = (EditText) findViewById(R.id.price_et);
-        count_tv = (TextView) findViewById(R.id.count_tv);
-        mobile_et = (EditText) findViewById(R.id.mobile_et);
-        brand_et = (EditText) findViewById(R.id.brand_et);
-        pattern_name_et = (EditText) findViewById(R.id.pattern_name_et);
-        size_et = (EditText) findViewById(R.id.size_et);
-        pattern_name_et = (EditText) findViewById(R.id.pattern_name_et);
-        pelak_et = (EditText) findViewById(R.id.pelak_et);
-        date_et = (EditText) findViewById(R.id.date_et);
-        heist_insurance_cb = (AppCompatCheckBox) findViewById(R.id.heist_insurance_cb);
+        name_et = findViewById(R.id.name_et);
+        price_et = findViewById(R.id.price_et);
+        count_tv = findViewById(R.id.count_tv);
+        mobile_et = findViewById(R.id.mobile_et);
+        brand_et = findViewById(R.id.brand_et);
+        pattern_name_et = findViewById(R.id.pattern_name_et);
+        size_et = findViewById(R.id.size_et);
+        pattern_name_et = findViewById(R.id.pattern_name_et);
+        pelak_et = findViewById(R.id.pelak_et);
+        date_et = findViewById(R.id.date_et);
+        heist_insurance_cb = findViewById(R.id.heist_insurance_cb);
 
-        image_iv1 = (ImageView) findViewById(R.id.image_iv1);
-        image_iv2 = (ImageView) findViewById(R.id.image_iv2);
-        image_iv3 = (ImageView) findViewById(R.id.image_iv3);
-        image_iv4 = (ImageView) findViewById(R.id.image_iv4);
+        image_iv1 = findViewById(R.id.image_iv1);
+        image_iv2 = findViewById(R.id.image_iv2);
+        image_iv3 = findViewById(R.id.image_iv3);
+        image_iv4 = findViewById(R.id.image_iv4);
         image_cnt1 = findViewById(R.id.image_cnt1);
         image_cnt2 = findViewById(R.id.image_cnt2);
         image_cnt3 = findViewById(R.id.image_cnt3);
@@ -238,7 +238,7 @@ public class AddInsuranceActivity extends BaseActivity {
         // selected_number_of_tire stays -1 until a count is picked. The popup calls this method
         // again after a pick, so the label follows both inputs.
         price_str = " ( " + MultiplatformHelper.get_price(MultiplatformHelper.get_insurance_price(ctx, price_str, selected_number_of_tire)) + " " + getString(R.string.toman) + " )";
-        TextView save_tv = (TextView) findViewById(R.id.save_tv);
+        TextView save_tv = findViewById(R.id.save_tv);
         save_tv.setText(getString(R.string.save) + price_str);
     }
 

@@ -181,7 +181,7 @@ public class EditProductActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_product_layout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");

@@ -144,7 +144,7 @@ public class HomeActivity extends BaseActivity {
         };
         error_msg.setVisibility(View.GONE);
         current_user = UserObject.get_current_user(ctx);
-        refresh_layout = (SwipyRefreshLayout) findViewById(R.id.swipyrefreshlayout);
+        refresh_layout = findViewById(R.id.swipyrefreshlayout);
         dont_finish = true;
         story_recycle = findViewById(R.id.story_recycle);
         retailer_recycle = findViewById(R.id.retailer_recycle);

@@ -77,7 +77,7 @@ public class InsuranceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.insurance_layout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
@@ -89,9 +89,9 @@ public class InsuranceActivity extends BaseActivity {
         webservice = Constant.get_webservice();
         current_user = UserObject.get_current_user(ctx);
 
-        refresh_layout = (CustomSwipeToRefresh) findViewById(R.id.swipyrefreshlayout);
+        refresh_layout = findViewById(R.id.swipyrefreshlayout);
 
-        error_msg = (TextView) findViewById(R.id.error_msg);
+        error_msg = findViewById(R.id.error_msg);
         error_msg.setVisibility(View.GONE);
 
         try {
@@ -176,9 +176,9 @@ public class InsuranceActivity extends BaseActivity {
             slider_list.add(data.image_4);
         }
 
-        ViewPager image_pager = (ViewPager) findViewById(R.id.image_pager);
+        ViewPager image_pager = findViewById(R.id.image_pager);
         image_pager.setAdapter(new ImageSliderAdapter(getSupportFragmentManager()));
-        CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator);
+        CircleIndicator indicator = findViewById(R.id.indicator);
         indicator.setViewPager(image_pager);
 
         ((TextView) findViewById(R.id.name_tv)).setText(data.full_name + " - " + data.mobile);

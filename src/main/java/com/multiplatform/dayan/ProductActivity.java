@@ -91,8 +91,8 @@ public class ProductActivity extends BaseActivity  {
 
         current_user= UserObject.get_current_user(ctx);
 
-        refresh_layout=(CustomSwipeToRefresh)findViewById(R.id.swipyrefreshlayout);
-        error_msg=(TextView)findViewById(R.id.error_msg); error_msg.setVisibility(View.GONE);
+        refresh_layout=findViewById(R.id.swipyrefreshlayout);
+        error_msg=findViewById(R.id.error_msg); error_msg.setVisibility(View.GONE);
         try {
             // If the Gson parse fails, the activity closes before any listener or request is set
             // up.
@@ -212,24 +212,24 @@ public class ProductActivity extends BaseActivity  {
         // With no usable images a single empty link is added, so the pager still has one page for
         // the indicator and for ImageFragment.
         if(slider_list.size()==0){slider_list.add("");}
-        ViewPager viewPager = (ViewPager) findViewById(R.id.image_pager);
+        ViewPager viewPager = findViewById(R.id.image_pager);
         viewPager.setAdapter(new ImageSliderAdapter(getSupportFragmentManager()));
-        CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator);
+        CircleIndicator indicator = findViewById(R.id.indicator);
         indicator.setViewPager(viewPager);
-        TextView temp=(TextView)findViewById(R.id.title_tv); temp.setText(data.title);
+        TextView temp=findViewById(R.id.title_tv); temp.setText(data.title);
         if(data.user.level.equals(UserLevel.wholesaler.getValueStr())) {
-            temp = (TextView) findViewById(R.id.store_tv);
+            temp = findViewById(R.id.store_tv);
             temp.setText(getString(R.string.store) + " : " + data.store_wholesaler.title);
-            temp = (TextView) findViewById(R.id.manager_tv);
+            temp = findViewById(R.id.manager_tv);
             temp.setText(getString(R.string.manager) + " : " + data.user.full_name);
         }
         else {
-            temp = (TextView) findViewById(R.id.store_tv);
+            temp = findViewById(R.id.store_tv);
             temp.setText(getString(R.string.store) + " : " + data.store_retailer.title);
-            temp = (TextView) findViewById(R.id.manager_tv);
+            temp = findViewById(R.id.manager_tv);
             temp.setText(getString(R.string.manager) + " : " + data.user.full_name);
         }
-        temp = (TextView) findViewById(R.id.phone_tv);
+        temp = findViewById(R.id.phone_tv);
         temp.setText(getString(R.string.telephone) + " : " + store_phone);
         temp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -244,39 +244,39 @@ public class ProductActivity extends BaseActivity  {
                 } catch (Exception ex) { }
             }
         });
-        temp = (TextView) findViewById(R.id.city_tv);
+        temp = findViewById(R.id.city_tv);
         temp.setText(getString(R.string.city) + " : " + data.city.title);
-        temp = (TextView) findViewById(R.id.size_tv);
+        temp = findViewById(R.id.size_tv);
         temp.setText(getString(R.string.size) + " : " + data.size);
-        temp = (TextView) findViewById(R.id.type_of_use_tv);
+        temp = findViewById(R.id.type_of_use_tv);
         temp.setText(getString(R.string.type_of_use) + " : " + MultiplatformHelper.get_label_type_of_use(data.type_of_use,ctx));
-        temp = (TextView) findViewById(R.id.suitable_for_tv);
+        temp = findViewById(R.id.suitable_for_tv);
         temp.setText(getString(R.string.suitable_for) + " : " + MultiplatformHelper.get_label_suitable_for(data.suitable_for,ctx));
-        temp = (TextView) findViewById(R.id.number_of_product_tv);
+        temp = findViewById(R.id.number_of_product_tv);
         temp.setText(getString(R.string.number_of_tire) + " : " + data.number_of_product);
-        temp = (TextView) findViewById(R.id.country_tv);
+        temp = findViewById(R.id.country_tv);
         temp.setText(getString(R.string.country) + " : " + data.country);
-        temp = (TextView) findViewById(R.id.year_tv);
+        temp = findViewById(R.id.year_tv);
         temp.setText(getString(R.string.create_year) + " : " + data.year);
-        temp = (TextView) findViewById(R.id.pattern_type_tv);
+        temp = findViewById(R.id.pattern_type_tv);
         temp.setText(getString(R.string.pattern_type) + " : " + data.pattern_type);
-        temp = (TextView) findViewById(R.id.pattern_name_tv);
+        temp = findViewById(R.id.pattern_name_tv);
         temp.setText(getString(R.string.pattern_name) + " : " + data.pattern_name);
-        temp = (TextView) findViewById(R.id.speed_limit_tv);
+        temp = findViewById(R.id.speed_limit_tv);
         temp.setText(getString(R.string.speed_limit) + " : " + data.speed_limit);
-        temp = (TextView) findViewById(R.id.weight_limit_tv);
+        temp = findViewById(R.id.weight_limit_tv);
         temp.setText(getString(R.string.weight_limit) + " : " + data.weight_limit);
-        temp = (TextView) findViewById(R.id.wear_factor_tv);
+        temp = findViewById(R.id.wear_factor_tv);
         temp.setText(getString(R.string.wear_factor) + " : " + data.wear_factor);
-        temp = (TextView) findViewById(R.id.friction_tv);
+        temp = findViewById(R.id.friction_tv);
         temp.setText(getString(R.string.friction) + " : " + data.friction);
-        temp = (TextView) findViewById(R.id.temperature_factor_tv);
+        temp = findViewById(R.id.temperature_factor_tv);
         temp.setText(getString(R.string.temperature_factor) + " : " + data.temperature_factor);
-        temp = (TextView) findViewById(R.id.content_tv);
+        temp = findViewById(R.id.content_tv);
         temp.setText(data.content);
-        temp= (TextView)findViewById(R.id.price_tv);
+        temp= findViewById(R.id.price_tv);
         temp.setText(MultiplatformHelper.get_price_string(ctx, data));
-        temp= (TextView)findViewById(R.id.lastupdate_tv);
+        temp= findViewById(R.id.lastupdate_tv);
         // The U+200F right-to-left mark keeps the date in right-to-left order after the label.
         temp.setText(getString(R.string.last_update)+" : "+"\u200F"+ MPDateHelper.miladi_to_shamsi(data.updated_at).persian_date);
         // Only "1" or "true" tick the box. Any other value leaves it unchecked.
@@ -306,7 +306,7 @@ public class ProductActivity extends BaseActivity  {
         }
         else { findViewById(R.id.content_cnt).setVisibility(View.VISIBLE); }
         // brand
-        temp=(TextView)findViewById(R.id.brand_tv);
+        temp=findViewById(R.id.brand_tv);
         temp.setText(product_brand.title);
         // set_data() runs from onPostExecute, which can fire after the activity is gone.
         // Glide.with() throws for a destroyed activity, hence the guard.

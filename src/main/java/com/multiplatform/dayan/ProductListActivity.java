@@ -94,7 +94,7 @@ public class ProductListActivity extends BaseActivity {
         getSupportActionBar().setTitle("");
         current_user = UserObject.get_current_user(ctx);
         //elements
-        (error_msg = (TextView) findViewById(R.id.error_msg)).setOnClickListener(new View
+        (error_msg = findViewById(R.id.error_msg)).setOnClickListener(new View
                 .OnClickListener() {
             @Override public void onClick(View v) {
                 // Tapping the error message retries a fresh load, but only when no load is in
@@ -121,12 +121,12 @@ public class ProductListActivity extends BaseActivity {
         filter_price_cancel = findViewById(R.id.filter_price_cancel);
         filter_type_cancel = findViewById(R.id.filter_type_cancel);
         filter_suitable_cancel = findViewById(R.id.filter_suitable_cancel);
-        filter_city_tv = (TextView) findViewById(R.id.filter_city_tv);
-        filter_brand_tv = (TextView) findViewById(R.id.filter_brand_tv);
-        filter_size_tv = (TextView) findViewById(R.id.filter_size_tv);
-        filter_price_tv = (TextView) findViewById(R.id.filter_price_tv);
-        filter_type_tv = (TextView) findViewById(R.id.filter_type_tv);
-        filter_suitable_tv = (TextView) findViewById(R.id.filter_suitable_tv);
+        filter_city_tv = findViewById(R.id.filter_city_tv);
+        filter_brand_tv = findViewById(R.id.filter_brand_tv);
+        filter_size_tv = findViewById(R.id.filter_size_tv);
+        filter_price_tv = findViewById(R.id.filter_price_tv);
+        filter_type_tv = findViewById(R.id.filter_type_tv);
+        filter_suitable_tv = findViewById(R.id.filter_suitable_tv);
         filter_city_cancel.setVisibility(View.GONE);
         filter_brand_cancel.setVisibility(View.GONE);
         filter_size_cancel.setVisibility(View.GONE);
@@ -377,7 +377,7 @@ public class ProductListActivity extends BaseActivity {
         // Must follow the city parse so the button reflects any preselected cities.
         set_city_state();
         swipyrefreshlayout();
-        listview = (ListView) findViewById(R.id.listview);
+        listview = findViewById(R.id.listview);
         mlist = new LinkedList<>();
         adapter = new ProductAdapter(mlist, this);
         listview.setAdapter(adapter);
@@ -420,7 +420,7 @@ public class ProductListActivity extends BaseActivity {
     }
 
     public void swipyrefreshlayout() {
-        refresh_layout = (SwipyRefreshLayout) findViewById(R.id.swipyrefreshlayout);
+        refresh_layout = findViewById(R.id.swipyrefreshlayout);
         refresh_layout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override public void onRefresh(SwipyRefreshLayoutDirection direction) {
                 if (refreshing) {

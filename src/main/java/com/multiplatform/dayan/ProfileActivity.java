@@ -72,7 +72,7 @@ public class ProfileActivity extends BaseActivity
 
         setContentView(R.layout.profile_layout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
@@ -84,11 +84,11 @@ public class ProfileActivity extends BaseActivity
         current_user= UserObject.get_current_user(ctx);
         webservice= Constant.get_webservice();
 
-        mobile_et=(EditText)findViewById(R.id.mobile_et);
-        name_et=(EditText)findViewById(R.id.name_et);
-        city_et=(EditText)findViewById(R.id.city_et);
-        address_et=(EditText)findViewById(R.id.address_et);
-        tel_et=(EditText)findViewById(R.id.tel_et);
+        mobile_et=findViewById(R.id.mobile_et);
+        name_et=findViewById(R.id.name_et);
+        city_et=findViewById(R.id.city_et);
+        address_et=findViewById(R.id.address_et);
+        tel_et=findViewById(R.id.tel_et);
 
         // selected_city starts as the user's stored city. The update sends selected_city.id, so a
         // picked city only reaches the server through this field.
