@@ -1073,11 +1073,11 @@ public class EditProductActivity extends BaseActivity {
         // Dialog buttons exist only after show(). No neutral button is set, so that lookup may
         // fail. The catch covers it, and the first two colours are already applied by then.
         try {
-            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE)
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                     .setTextColor(ContextCompat.getColor(ctx, R.color.btn_simple_dialog));
-            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                     .setTextColor(ContextCompat.getColor(ctx, R.color.btn_simple_dialog));
-            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL)
+            dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
                     .setTextColor(ContextCompat.getColor(ctx, R.color.btn_simple_dialog));
         } catch (Exception ex) {
         }
