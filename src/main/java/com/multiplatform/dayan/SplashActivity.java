@@ -67,12 +67,12 @@ public class SplashActivity extends AppCompatActivity {
 
     ImageView iv;
     /**
-     * Two gates for leaving the splash. opr1 is set when the 2.5 s timer fires and opr2 when the
+     * Two gates for leaving the splash. waited is set when the 2.5 s timer fires and loaded when the
      * data step is done. Whichever is set second calls goto_next, so neither the timer nor the
      * request alone can end the splash.
      */
-    boolean opr1 = false;
-    boolean opr2=false;
+    boolean waited = false;
+    boolean loaded=false;
     /**
      * -1 means no result yet. After the request it holds the task's error code, and onResume shows
      * that dialog again.
@@ -90,7 +90,7 @@ public class SplashActivity extends AppCompatActivity {
     String update_message="";
 
     String update_link="";
-    int begin=0;
+    int focus_count=0;
     // the retry or update dialog last shown; onResume shows none while it is still up
     AlertDialog shown_dialog;
     @Override
@@ -108,8 +108,8 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message message) {
                 // This is where you do your work in the UI thread.
-                opr1=true;
-                if (opr1 && opr2) {
+                waited=true;
+                if (waited && loaded) {
                     goto_next();
                 }
 
@@ -139,7 +139,7 @@ public class SplashActivity extends AppCompatActivity {
         admanager.set_app_id("");
 
 
-        // Minimum splash time. It sets opr1 even when the request finished long before.
+        // Minimum splash time. It sets waited even when the request finished long before.
         handler.sendEmptyMessageDelayed(1, 2500);
         new asynctask_get_data().execute();
 
@@ -208,8 +208,8 @@ public class SplashActivity extends AppCompatActivity {
 
         // Focus changes many times over the activity's life. The counter limits the fade-in to the
         // first one.
-        begin++;
-        if(begin<=1)
+        focus_count++;
+        if(focus_count<=1)
         {
             if (iv!=null){
 
@@ -313,11 +313,11 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Only a skippable update lets the splash continue on dismiss. A forced one never
-                // sets opr2. It stays blocked, and onResume shows the dialog again when the user
+                // sets loaded. It stays blocked, and onResume shows the dialog again when the user
                 // comes back from the store.
                 if (!is_force){
-                    opr2 = true;
-                    if (opr1 && opr2) {
+                    loaded = true;
+                    if (waited && loaded) {
                         goto_next();
                     }
                 }
@@ -439,8 +439,8 @@ public class SplashActivity extends AppCompatActivity {
 
 
                             try {
-                                JSONObject jsonObject1 = jsonObject.getJSONObject("user");
-                                current_user=new UserObject(jsonObject1);
+                                JSONObject user_json = jsonObject.getJSONObject("user");
+                                current_user=new UserObject(user_json);
                             }catch (Exception e){
                                 current_user=new UserObject();
                             }
@@ -563,8 +563,8 @@ public class SplashActivity extends AppCompatActivity {
             dialog_error = error;
 
             if (error == 0) {
-                opr2 = true;
-                if (opr1 && opr2) {
+                loaded = true;
+                if (waited && loaded) {
                     goto_next();
                 }
             } else {
