@@ -91,11 +91,11 @@ public class AddProductActivity extends BaseActivity {
                 public void onActivityResult(ActivityResult result) {
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         Intent data = result.getData();
-                        Type filter_items_type1 = new TypeToken<LinkedList<CityObject>>() {
+                        Type city_list_type = new TypeToken<LinkedList<CityObject>>() {
                         }.getType();
-                        String filter_result_str1 = data.getStringExtra("items");
-                        Gson gson1 = new Gson();
-                        LinkedList<CityObject> items = gson1.fromJson(filter_result_str1, filter_items_type1);
+                        String items_str = data.getStringExtra("items");
+                        Gson gson = new Gson();
+                        LinkedList<CityObject> items = gson.fromJson(items_str, city_list_type);
                         // The city picker returns a list. Only the first entry is used, and an
                         // empty list clears the city back to a blank object.
                         if (items.size() > 0) {
@@ -165,7 +165,7 @@ public class AddProductActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ctx, SelectCityActivity.class);
-                Type filter_items_type2 = new TypeToken<LinkedList<CityObject>>() {
+                Type city_list_type = new TypeToken<LinkedList<CityObject>>() {
                 }.getType();
                 LinkedList<CityObject> filter_items = new LinkedList<CityObject>();
                 // The current city is passed to the picker only if it has a title, so the picker
@@ -173,7 +173,7 @@ public class AddProductActivity extends BaseActivity {
                 if (!selected_city.title.equals("")) {
                     filter_items.add(selected_city);
                 }
-                intent.putExtra("items", new Gson().toJson(filter_items, filter_items_type2));
+                intent.putExtra("items", new Gson().toJson(filter_items, city_list_type));
                 // Asks the picker to allow one city, matching the first-entry read in the result
                 // callback.
                 intent.putExtra("single_select", true);
@@ -576,12 +576,12 @@ public class AddProductActivity extends BaseActivity {
             }
         } catch (Exception ex) {
         }
-        MediaType MEDIA_TYPE_PNG = MediaType.parse("image/*");
+        MediaType MEDIA_TYPE_IMAGE = MediaType.parse("image/*");
         for (int i = 0; i < image_file.size(); i++) {
             if (image_file.get(i).is_file) {
                 // the template image is sent as a link instead of the first file
                 if(i!=0 || !selected_type_of_use.equals(UseOfType.no.getValueStr()) || selected_template.id.equals("")) {
-                    builder.addFormDataPart("image_" + (i + 1), "image" + (i + 1) + ".jpg", RequestBody.create(MEDIA_TYPE_PNG, image_file.get(i).image_file));
+                    builder.addFormDataPart("image_" + (i + 1), "image" + (i + 1) + ".jpg", RequestBody.create(MEDIA_TYPE_IMAGE, image_file.get(i).image_file));
                 }
             }
         }

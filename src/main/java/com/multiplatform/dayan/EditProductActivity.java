@@ -366,16 +366,16 @@ public class EditProductActivity extends BaseActivity {
         findViewById(R.id.type_of_use_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                JSONArray t = null;
+                JSONArray selected_items = null;
                 try {
                     // selected_type_of_use holds comma-separated items without brackets, so it is
                     // wrapped to parse as an array, for example "1,3" becomes [1,3]. If parsing
-                    // fails, t stays null and the dialog gets null.
-                    t = new JSONArray("[" + selected_type_of_use + "]");
+                    // fails, selected_items stays null and the dialog gets null.
+                    selected_items = new JSONArray("[" + selected_type_of_use + "]");
                 } catch (Exception ex) {
 
                 }
-                DialogHelper.show_type_of_use_dialog(ctx, t, false, new DialogHelper.DialogTypeOfUseListener() {
+                DialogHelper.show_type_of_use_dialog(ctx, selected_items, false, new DialogHelper.DialogTypeOfUseListener() {
                     @Override
                     public void get_result(String result, JSONArray item_array, Dialog dialog) {
                         selected_type_of_use = result;

@@ -638,22 +638,22 @@ public class HomeActivity extends BaseActivity {
             // The list is rebuilt from viewed_stories here, so a pending reload request from
             // onResume is no longer needed.
             spe.putBoolean("reload_story_view", false).apply();
-            LinkedList<StoryObject> temp1_list = new LinkedList<>();
-            LinkedList<StoryObject> temp2_list = new LinkedList<>();
+            LinkedList<StoryObject> viewed_list = new LinkedList<>();
+            LinkedList<StoryObject> unseen_list = new LinkedList<>();
             for (int i = 0; i < temp_story_list.size(); i++) {
                 // Matching on "*id*" rather than the bare id keeps ids apart. "*12*" does not
                 // contain "*1*", so story 1 is not marked viewed because story 12 was.
                 if (sp.getString("viewed_stories", "").contains("*" + temp_story_list.get(i).id + "*")) {
                     temp_story_list.get(i).status = InsLoadingView.Status.CLICKED;
-                    temp1_list.add(temp_story_list.get(i));
+                    viewed_list.add(temp_story_list.get(i));
                 } else {
-                    temp2_list.add(temp_story_list.get(i));
+                    unseen_list.add(temp_story_list.get(i));
                 }
             }
             // unseen stories first, already viewed ones after them
             temp_story_list.clear();
-            temp_story_list.addAll(temp2_list);
-            temp_story_list.addAll(temp1_list);
+            temp_story_list.addAll(unseen_list);
+            temp_story_list.addAll(viewed_list);
             if (current_user.type.equals(UserType.partner.getValueStr()) && current_user.story_flag.equals("1")) {
                 StoryObject object = new StoryObject();
                 object.id = "-1";

@@ -107,9 +107,9 @@ public class MenuActivity extends AppCompatActivity {
 
     public String postRequest(String url) {
         FormBody.Builder form = new FormBody.Builder();
-        JSONObject parm = new JSONObject();
-        try {parm.put("user_id", current_user.id);} catch (Exception e) {}
-        form.add("param", MultiplatformHelper.encrypt_string(parm.toString()));
+        JSONObject param = new JSONObject();
+        try {param.put("user_id", current_user.id);} catch (Exception e) {}
+        form.add("param", MultiplatformHelper.encrypt_string(param.toString()));
         RequestBody formBody = form.build();
         try {
             OkHttpClient client = new OkHttpClient();

@@ -136,11 +136,11 @@ public class ProductListActivity extends BaseActivity {
         filter_type_cancel.setVisibility(View.GONE);
         filter_suitable_cancel.setVisibility(View.GONE);
         try {
-            Type listType_m2 = new TypeToken<LinkedList<BrandObject>>() {}.getType();
+            Type brand_list_type = new TypeToken<LinkedList<BrandObject>>() {}.getType();
             // The caller may pass preselected brands as a JSON list under "brands". If it is
             // missing or cannot be parsed, selected_brand stays an empty list and the brand filter
             // shows as inactive.
-            selected_brand = new Gson().fromJson(getIntent().getStringExtra("brands"), listType_m2);
+            selected_brand = new Gson().fromJson(getIntent().getStringExtra("brands"), brand_list_type);
             if (selected_brand == null) {
                 selected_brand = new LinkedList<>();
             }
@@ -165,8 +165,8 @@ public class ProductListActivity extends BaseActivity {
         filter_brand_btn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Intent intent = new Intent(ctx, SelectBrandActivity.class);
-                Type listType_m2 = new TypeToken<LinkedList<BrandObject>>() {}.getType();
-                intent.putExtra("items", new Gson().toJson(selected_brand, listType_m2));
+                Type brand_list_type = new TypeToken<LinkedList<BrandObject>>() {}.getType();
+                intent.putExtra("items", new Gson().toJson(selected_brand, brand_list_type));
                 brand_launcher.launch(intent);
             }
         });
@@ -616,19 +616,19 @@ public class ProductListActivity extends BaseActivity {
                     return false;
                 }
                 //4. get jsonarray
-                JSONArray message = null;
+                JSONArray product_array = null;
                 try {
-                    message = object.getJSONArray("list");
+                    product_array = object.getJSONArray("list");
                 } catch (Exception e) {
                 }
-                if (message == null || message.length() == 0) {
+                if (product_array == null || product_array.length() == 0) {
                     error = 2;
                     return false;
                 }
                 // A failure while parsing individual products still counts as success. Whatever
                 // was parsed is kept, and an empty result ends in the no_product message.
                 try {
-                    Parser.get_product_array(ctx, message, temp_list);
+                    Parser.get_product_array(ctx, product_array, temp_list);
                 } catch (Exception e) {
                 }
                 error = 0;

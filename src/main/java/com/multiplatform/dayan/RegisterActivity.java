@@ -56,7 +56,7 @@ public class RegisterActivity extends AppCompatActivity {
     String token = "";
     CityObject selected_city = new CityObject();
     UserType selected_user_type = UserType.user;
-    EditText mobile_et, name_et,city_et,refrral_et;
+    EditText mobile_et, name_et,city_et,referral_et;
     AppCompatCheckBox type_user,type_partner;
     UserObject current_user = new UserObject();
 
@@ -72,7 +72,7 @@ public class RegisterActivity extends AppCompatActivity {
         mobile_et = findViewById(R.id.mobile_et);
         name_et = findViewById(R.id.name_et);
         city_et = findViewById(R.id.city_et);
-        refrral_et = findViewById(R.id.refrral_et);
+        referral_et = findViewById(R.id.refrral_et);
         type_user = findViewById(R.id.type_user);
         type_partner = findViewById(R.id.type_partner);
 
@@ -121,11 +121,11 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(ctx, SelectCityActivity.class);
-                Type clothsType = new TypeToken<LinkedList<CityObject>>() {
+                Type city_list_type = new TypeToken<LinkedList<CityObject>>() {
                 }.getType();
                 LinkedList<CityObject> list = new LinkedList<>();
                 if(!selected_city.title.equals("")) list.add(selected_city);
-                intent.putExtra("items", new Gson().toJson(list, clothsType));
+                intent.putExtra("items", new Gson().toJson(list, city_list_type));
                 intent.putExtra("single_select", true);
                 city_launcher.launch(intent);
             }
@@ -160,12 +160,12 @@ public class RegisterActivity extends AppCompatActivity {
                 public void onActivityResult(ActivityResult result) {
                     if (result.getResultCode() == RESULT_OK) {
                         Intent data = result.getData();
-                        Type clothsType = new TypeToken<LinkedList<CityObject>>() {
+                        Type city_list_type = new TypeToken<LinkedList<CityObject>>() {
                         }.getType();
                         String res = data.getStringExtra("items");
-                        LinkedList<CityObject> cloths = new Gson().fromJson(res, clothsType);
-                        if(cloths.size() > 0){
-                            selected_city = cloths.get(0);
+                        LinkedList<CityObject> cities = new Gson().fromJson(res, city_list_type);
+                        if(cities.size() > 0){
+                            selected_city = cities.get(0);
                             city_et.setText(selected_city.title);
                         }else{
                             selected_city = new CityObject();
@@ -183,7 +183,7 @@ public class RegisterActivity extends AppCompatActivity {
             param.put("full_name", name_et.getText().toString().trim());
             param.put("type", selected_user_type.getValueStr());
             param.put("city_id", selected_city.id);
-            param.put("referral_code", refrral_et.getText().toString().trim());
+            param.put("referral_code", referral_et.getText().toString().trim());
             param.put("token", token);
             param.put("device", "1");
             param.put("os_version", MultiplatformHelper.getAndroidVersion());
