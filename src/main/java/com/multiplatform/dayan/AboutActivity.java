@@ -231,11 +231,10 @@ public class AboutActivity extends BaseActivity {
         // The method name is appended directly, e.g. webservice + "get_about", so webservice must
         // already end with the path separator.
         String servletUrl = webservice + method;
-        String postReceiverUrl = servletUrl;
         OkHttpClient okhttp = new OkHttpClient();
         String result = null;
         try {
-            Request request = new Request.Builder().url(postReceiverUrl).post(formbody).build();
+            Request request = new Request.Builder().url(servletUrl).post(formbody).build();
             Response response = okhttp.newCall(request).execute();
             result = response.body().string();
         } catch (Exception e) {

@@ -99,7 +99,6 @@ public class AddInsuranceActivity extends BaseActivity {
         brand_et = findViewById(R.id.brand_et);
         pattern_name_et = findViewById(R.id.pattern_name_et);
         size_et = findViewById(R.id.size_et);
-        pattern_name_et = findViewById(R.id.pattern_name_et);
         pelak_et = findViewById(R.id.pelak_et);
         date_et = findViewById(R.id.date_et);
         heist_insurance_cb = findViewById(R.id.heist_insurance_cb);

@@ -31,7 +31,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.multiplatform.helper.Constant;
 import com.multiplatform.helper.DialogHelper;
-import com.multiplatform.helper.LoginChecker;
 import com.multiplatform.helper.MultiplatformHelper;
 import com.multiplatform.helper.NewAsyncTask;
 import com.multiplatform.helper.Parser;
@@ -527,7 +526,6 @@ public class EditProductActivity extends BaseActivity {
             }
         }
         if (!data.image_2.equals("") && !data.image_2.equals("null")) {
-            image_cnt2.setVisibility(View.VISIBLE);
             image_cnt2.setVisibility(View.VISIBLE);
             findViewById(R.id.delete_image2).setVisibility(View.VISIBLE);
             // Only the highest filled slot keeps its delete button. When image 2 exists, image 1's
@@ -1042,7 +1040,6 @@ public class EditProductActivity extends BaseActivity {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         //yes button clicked
-                        LoginChecker login_checker = new LoginChecker(ctx);
                         // The delete is skipped while a reload is flagged as running, and the
                         // dialog is just closed.
                         if (!refreshing) {

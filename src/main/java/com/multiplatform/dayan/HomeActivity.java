@@ -102,7 +102,6 @@ public class HomeActivity extends BaseActivity {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     if (result.getResultCode() == Activity.RESULT_OK) {
-                        Intent data = result.getData();
                         new asynctask_getdata("0").execute();
                     }
                 }

@@ -2,7 +2,6 @@ package com.multiplatform.dayan;
 
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
