@@ -148,7 +148,7 @@ public class RegisterActivity extends AppCompatActivity {
                 } else if (!type_partner.isChecked() && !type_user.isChecked()) {
                     show_msg(ctx.getString(R.string.error_user_type), "red");
                 } else {
-                    new asynctask_register().execute(new Boolean[0]);
+                    new asynctask_register().execute();
                 }
             }
         });

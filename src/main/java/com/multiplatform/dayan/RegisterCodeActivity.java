@@ -59,7 +59,7 @@ public class RegisterCodeActivity extends AppCompatActivity {
             public void onClick(View view) {
                 try {
                     if (current_code.equals(code_et.getText().toString().trim())) {
-                        if(!refreshing) new asynctask_login().execute(new Boolean[0]);
+                        if(!refreshing) new asynctask_login().execute();
                     } else {
                         show_msg(ctx.getString(R.string.code_error), "red");
                     }
@@ -71,7 +71,7 @@ public class RegisterCodeActivity extends AppCompatActivity {
         findViewById(R.id.retry_sms_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (can_send_sms()) new asynctask_send_sms().execute(new Boolean[0]);
+                if (can_send_sms()) new asynctask_send_sms().execute();
             }
         });
 

@@ -51,7 +51,7 @@ public class RegisterSmsActivity extends AppCompatActivity {
                     show_msg(ctx.getString(R.string.error_mobile), "red");
                 } else if (!refreshing) {
                     mobile = mobile_et.getText().toString().trim();
-                    new asynctask_send_sms().execute(new Boolean[0]);
+                    new asynctask_send_sms().execute();
                 }
             }
         });

@@ -57,7 +57,7 @@ public class ReportActivity extends AppCompatActivity {
                 if (content_et.getText().toString().trim().length() == 0) {
                     show_msg(ctx.getString(R.string.report_error_content), "red");
                 } else if (!refreshing) {
-                    new asynctask_add_report().execute(new Boolean[0]);
+                    new asynctask_add_report().execute();
                 }
             }
         });
