@@ -157,7 +157,6 @@ public class RegisterCodeActivity extends AppCompatActivity {
 
     public class asynctask_send_sms extends NewAsyncTask<Boolean, Boolean, Boolean> {
         int error = 0;
-        String message = "", errorCode = "0";
 
         @Override
         protected Boolean doInBackground(Boolean... booleans) {

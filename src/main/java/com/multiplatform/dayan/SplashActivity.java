@@ -381,7 +381,6 @@ public class SplashActivity extends AppCompatActivity {
 
     public class asynctask_get_data extends NewAsyncTask<Boolean, Boolean, Boolean> {
         int error = 0;
-        String error_code = "";
 
         @Override
         protected void onPreExecute() {
