@@ -110,7 +110,7 @@ public class RetailerListActivity extends BaseActivity {
      * Result of the city picker. It replaces both the city and region selections, updates the city
      * and region buttons and reloads from offset 0.
      */
-    ActivityResultLauncher<Intent> activity_launcher1 = registerForActivityResult(
+    ActivityResultLauncher<Intent> activity_launcher_city = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
@@ -160,7 +160,7 @@ public class RetailerListActivity extends BaseActivity {
     /**
      * Result of the brand picker. It replaces the brand selection and reloads from offset 0.
      */
-    ActivityResultLauncher<Intent> activity_launcher2 = registerForActivityResult(
+    ActivityResultLauncher<Intent> activity_launcher_brand = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
@@ -292,7 +292,7 @@ public class RetailerListActivity extends BaseActivity {
                 Type type = new TypeToken<LinkedList<CityObject>>() {
                 }.getType();
                 // The current city and region selections go out as JSON under "items" and
-                // "regions". activity_launcher1 reads the same keys back.
+                // "regions". activity_launcher_city reads the same keys back.
                 i.putExtra("items", new Gson().toJson(current_selected_city, type));
 
                 type = new TypeToken<LinkedList<RegionObject>>() {
@@ -300,7 +300,7 @@ public class RetailerListActivity extends BaseActivity {
                 i.putExtra("regions", new Gson().toJson(selected_region, type));
                 i.putExtra("single_select", true);
                 i.putExtra("show_all_cities", true);
-                activity_launcher1.launch(i);
+                activity_launcher_city.launch(i);
             }
         });
 
@@ -331,7 +331,7 @@ public class RetailerListActivity extends BaseActivity {
                 Type type = new TypeToken<LinkedList<BrandObject>>() {
                 }.getType();
                 i.putExtra("items", new Gson().toJson(selected_brand, type));
-                activity_launcher2.launch(i);
+                activity_launcher_brand.launch(i);
             }
         });
 

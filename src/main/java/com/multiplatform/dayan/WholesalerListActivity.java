@@ -204,7 +204,7 @@ public class WholesalerListActivity extends BaseActivity {
                 // The city picker is opened for a single choice, with the full city list shown.
                 i.putExtra("single_select", true);
                 i.putExtra("show_all_cities", true);
-                activity_launcher1.launch(i);
+                activity_launcher_city.launch(i);
             }
         });
         filter_region_btn.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +233,7 @@ public class WholesalerListActivity extends BaseActivity {
                 Type type = new TypeToken<LinkedList<BrandObject>>() {
                 }.getType();
                 i.putExtra("items", new Gson().toJson(selected_brand, type));
-                activity_launcher2.launch(i);
+                activity_launcher_brand.launch(i);
             }
         });
         filter_work_btn.setOnClickListener(new View.OnClickListener() {
@@ -415,7 +415,7 @@ public class WholesalerListActivity extends BaseActivity {
      * Launchers are registered in field initialisers so registration happens before the activity
      * starts. AndroidX throws if registerForActivityResult is called after that point.
      */
-    ActivityResultLauncher<Intent> activity_launcher1 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+    ActivityResultLauncher<Intent> activity_launcher_city = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
@@ -452,7 +452,7 @@ public class WholesalerListActivity extends BaseActivity {
                     }
                 }
             });
-    ActivityResultLauncher<Intent> activity_launcher2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+    ActivityResultLauncher<Intent> activity_launcher_brand = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
