@@ -118,7 +118,7 @@ public class BrandListActivity extends BaseActivity {
                 LinkedList<BrandObject> selected_brands = new LinkedList<>();
                 // adapter.mList holds the rows as currently shown, so position i matches the
                 // tapped tile.
-                selected_brands.add((BrandObject) adapter.mList.get(i));
+                selected_brands.add(adapter.mList.get(i));
                 String gson_orders = new Gson().toJson(selected_brands, brands_type);
                 // The receiver gets a list with exactly one brand.
                 in.putExtra("brands", gson_orders);

@@ -93,10 +93,10 @@ public class RetailerActivity extends BaseActivity {
 
         webservice = Constant.get_webservice();
         current_user = UserObject.get_current_user(ctx);
-        refresh_layout = (SwipyRefreshLayout) findViewById(R.id.swipyrefreshlayout);
-        brand_work_recycle = (RecyclerView) findViewById(R.id.brand_work_recycle);
-        product_recycle = (RecyclerView) findViewById(R.id.product_recycle);
-        error_msg = (TextView) findViewById(R.id.error_msg);
+        refresh_layout = findViewById(R.id.swipyrefreshlayout);
+        brand_work_recycle = findViewById(R.id.brand_work_recycle);
+        product_recycle = findViewById(R.id.product_recycle);
+        error_msg = findViewById(R.id.error_msg);
 
         error_msg.setVisibility(View.GONE);
 
@@ -236,10 +236,10 @@ public class RetailerActivity extends BaseActivity {
             slider_list.add("");
         }
 
-        ViewPager slider = (ViewPager) this.findViewById(R.id.image_pager);
+        ViewPager slider = this.findViewById(R.id.image_pager);
         ImageSliderAdapter adapter = new ImageSliderAdapter(getSupportFragmentManager());
         slider.setAdapter(adapter);
-        CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator);
+        CircleIndicator indicator = findViewById(R.id.indicator);
         indicator.setViewPager(slider);
 
 
@@ -490,7 +490,7 @@ public class RetailerActivity extends BaseActivity {
             }
 
             try {
-                JSONObject all_item_j = (JSONObject) (new JSONObject(response));
+                JSONObject all_item_j = new JSONObject(response);
 
                 if (all_item_j.getString("result").trim().equals("true")) {
 

@@ -81,7 +81,7 @@ public class SelectRegionActivity extends AppCompatActivity {
         spe = sp.edit();
         webservice = Constant.get_webservice();
         current_user = UserObject.get_current_user(ctx);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -92,9 +92,9 @@ public class SelectRegionActivity extends AppCompatActivity {
         // A missing "city" extra leaves city null.
         city = new Gson().fromJson(getIntent().getStringExtra("city"), CityObject.class);
 
-        error_msg = (TextView)findViewById(R.id.error_msg);
-        listview = (ListView)findViewById(R.id.listview);
-        refresh_layout =(SwipyRefreshLayout)findViewById(R.id.swipyrefreshlayout);
+        error_msg = findViewById(R.id.error_msg);
+        listview = findViewById(R.id.listview);
+        refresh_layout =findViewById(R.id.swipyrefreshlayout);
 
         mlist = new LinkedList<>();
         selected_mlist = new LinkedList<>();
@@ -103,7 +103,7 @@ public class SelectRegionActivity extends AppCompatActivity {
         selected_adapter = new SelectedRegionAdapter(selected_mlist , ctx);
         // selected region adapter
         {
-            selected_recycle = (RecyclerView)findViewById(R.id.selected_recycle_view);
+            selected_recycle = findViewById(R.id.selected_recycle_view);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this , LinearLayoutManager.HORIZONTAL , false);
             // Reverse layout places the items starting from the end of the strip.
             linearLayoutManager.setReverseLayout(true);
@@ -368,7 +368,7 @@ public class SelectRegionActivity extends AppCompatActivity {
             // filter
             {
                 // The search text filters the adapter while mList stays as loaded.
-                EditText et = (EditText) findViewById(R.id.search_et);
+                EditText et = findViewById(R.id.search_et);
                 et.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {

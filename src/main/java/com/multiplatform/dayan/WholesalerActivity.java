@@ -89,7 +89,7 @@ public class WholesalerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wholesaler_layout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");

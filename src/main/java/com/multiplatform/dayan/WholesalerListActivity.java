@@ -108,8 +108,8 @@ public class WholesalerListActivity extends BaseActivity {
         current_user = UserObject.get_current_user(ctx);
 
         error_msg = findViewById(R.id.error_msg);
-        refresh_layout = (SwipyRefreshLayout) findViewById(R.id.swipyrefreshlayout);
-        listview = (ListView) findViewById(R.id.listview);
+        refresh_layout = findViewById(R.id.swipyrefreshlayout);
+        listview = findViewById(R.id.listview);
 
         mlist = new LinkedList<>();
         adapter = new WholesalerAdapter(mlist, WholesalerListActivity.this);
