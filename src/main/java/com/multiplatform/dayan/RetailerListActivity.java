@@ -45,6 +45,7 @@ import com.yayandroid.locationmanager.configuration.DefaultProviderConfiguration
 import com.yayandroid.locationmanager.configuration.GooglePlayServicesConfiguration;
 import com.yayandroid.locationmanager.configuration.LocationConfiguration;
 import com.yayandroid.locationmanager.configuration.PermissionConfiguration;
+import com.yayandroid.locationmanager.constants.ProviderType;
 
 import java.lang.reflect.Type;
 import java.util.LinkedList;
@@ -182,7 +183,7 @@ public class RetailerListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.retailer_list_layout);
         ctx = this;
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", Context.MODE_PRIVATE);
         spe = sp.edit();
         webservice = Constant.get_webservice();
 
@@ -702,8 +703,8 @@ public class RetailerListActivity extends BaseActivity {
                         .acceptableAccuracy(5.0f)
                         .acceptableTimePeriod(5 * 60 * 1000)
                         .gpsMessage("Turn on GPS?")
-                        .setWaitPeriod(2, 20 * 1000)
-                        .setWaitPeriod(3, 20 * 1000).build())
+                        .setWaitPeriod(ProviderType.GPS, 20 * 1000)
+                        .setWaitPeriod(ProviderType.NETWORK, 20 * 1000).build())
                 .build();
 
         LocationManager locationManager = new LocationManager.Builder(getApplicationContext())

@@ -65,7 +65,7 @@ public class SelectBrandActivity extends AppCompatActivity {
         setContentView(R.layout.select_brand_layout);
 
         ctx = this;
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", Context.MODE_PRIVATE);
         spe = sp.edit();
         webservice = Constant.get_webservice();
         current_user = UserObject.get_current_user(ctx);

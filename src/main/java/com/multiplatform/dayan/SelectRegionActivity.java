@@ -145,9 +145,8 @@ public class SelectRegionActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 Type mType = new TypeToken<LinkedList<RegionObject>>(){}.getType();
                 intent.putExtra("items" ,  new Gson().toJson(selected_mlist, mType));
-                // -1 is RESULT_OK. "items" holds the selection in the same JSON form as the
-                // incoming extra.
-                setResult(-1, intent);
+                // "items" holds the selection in the same JSON form as the incoming extra.
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });

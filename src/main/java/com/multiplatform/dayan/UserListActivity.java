@@ -66,7 +66,7 @@ public abstract class UserListActivity<T> extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(layout_id);
         ctx = this;
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", Context.MODE_PRIVATE);
         spe = sp.edit();
         webservice = Constant.get_webservice();
 

@@ -96,8 +96,7 @@ public class WholesalerActivity extends BaseActivity {
 
 
         ctx = this;
-        // Mode 0 is MODE_PRIVATE.
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", Context.MODE_PRIVATE);
         spe = sp.edit();
         webservice = Constant.get_webservice();
         current_user = UserObject.get_current_user(ctx);
