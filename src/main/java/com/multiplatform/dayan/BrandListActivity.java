@@ -119,9 +119,9 @@ public class BrandListActivity extends BaseActivity {
                 // adapter.mList holds the rows as currently shown, so position i matches the
                 // tapped tile.
                 selected_brands.add(adapter.mList.get(i));
-                String gson_orders = new Gson().toJson(selected_brands, brands_type);
+                String brands_json = new Gson().toJson(selected_brands, brands_type);
                 // The receiver gets a list with exactly one brand.
-                in.putExtra("brands", gson_orders);
+                in.putExtra("brands", brands_json);
 
                 Type cities = new TypeToken<LinkedList<CityObject>>() {
                 }.getType();

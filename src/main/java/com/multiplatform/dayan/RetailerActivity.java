@@ -362,7 +362,7 @@ public class RetailerActivity extends BaseActivity {
                     // the dialer without placing the call. A failure to start it is ignored.
                     call_intent.setData(Uri.parse("tel:" + data.phone.replace(" " , "")));
                     startActivity(call_intent);
-                } catch (Exception ert) {
+                } catch (Exception e) {
 
                 }
             }
@@ -376,12 +376,12 @@ public class RetailerActivity extends BaseActivity {
 
 
 
-    public void show_toast(String title, String message) {
-        MultiplatformHelper.show_toast(title, message, ctx);
+    public void show_toast(String msg, String type) {
+        MultiplatformHelper.show_toast(msg, type, ctx);
     }
 
-    public void show_msg(String title, String message) {
-        MultiplatformHelper.show_msg(title, message, ctx, findViewById(R.id.main_container));
+    public void show_msg(String msg, String type) {
+        MultiplatformHelper.show_msg(msg, type, ctx, findViewById(R.id.main_container));
     }
 
     public void show_msg(String error_txt) {
@@ -468,7 +468,7 @@ public class RetailerActivity extends BaseActivity {
 
 
         @Override
-        protected Boolean doInBackground(Boolean... booleen) {
+        protected Boolean doInBackground(Boolean... booleans) {
 
             temp_brand_work = new LinkedList<BrandObject>();
             temp_product = new LinkedList<ProductObject>();
@@ -502,15 +502,15 @@ public class RetailerActivity extends BaseActivity {
                     // list empty, which later hides that section.
                     try {
                         Parser.get_product_array(ctx, all_item_j.getJSONArray("products"), temp_product);
-                    } catch (Exception ertert) {
+                    } catch (Exception e) {
                     }
 
-                    LinkedList<BrandObject> temp1 = new LinkedList<BrandObject>();
+                    LinkedList<BrandObject> brand_list = new LinkedList<BrandObject>();
                     try {
 
-                        Parser.get_brand_array(ctx, all_item_j.getJSONArray("brands"), temp1);
+                        Parser.get_brand_array(ctx, all_item_j.getJSONArray("brands"), brand_list);
 
-                    } catch (Exception ertert) {
+                    } catch (Exception e) {
                     }
 
                     // keep only the brands whose ids are listed in the retailer's brand_work
@@ -519,17 +519,17 @@ public class RetailerActivity extends BaseActivity {
                         // order of brand_work, not the order of "brands". A repeated id adds the
                         // same brand twice. If brand_work is unparseable, the brand list stays
                         // empty but the load still counts as a success.
-                        JSONArray all_items_j = new JSONArray(data.brand_work);
-                        for (int i = 0; i < all_items_j.length(); i++) {
-                            for (int j = 0; j < temp1.size(); j++) {
-                                if (all_items_j.getString(i).equals(temp1.get(j).id)) {
-                                    temp_brand_work.add(temp1.get(j));
+                        JSONArray brand_ids = new JSONArray(data.brand_work);
+                        for (int i = 0; i < brand_ids.length(); i++) {
+                            for (int j = 0; j < brand_list.size(); j++) {
+                                if (brand_ids.getString(i).equals(brand_list.get(j).id)) {
+                                    temp_brand_work.add(brand_list.get(j));
                                 }
                             }
                         }
 
 
-                    } catch (Exception ertert) {
+                    } catch (Exception e) {
                     }
 
 

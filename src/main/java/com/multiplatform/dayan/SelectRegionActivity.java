@@ -211,7 +211,7 @@ public class SelectRegionActivity extends AppCompatActivity {
             // The body is returned whatever the HTTP status; any exception, including a failed
             // connection, gives null.
             return response.body().string();
-        } catch (Exception unused) {
+        } catch (Exception e) {
             return null;
         }
 
