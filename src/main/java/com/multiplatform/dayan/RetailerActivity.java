@@ -177,15 +177,15 @@ public class RetailerActivity extends BaseActivity {
     public String postRequest(String url){
 
         FormBody.Builder formBuilder = new FormBody.Builder();
-        JSONObject json_str = new JSONObject();
+        JSONObject json_params = new JSONObject();
         try {
-            json_str.put("user_id" , current_user.id);
-            json_str.put("item_id" , data.id);
+            json_params.put("user_id" , current_user.id);
+            json_params.put("item_id" , data.id);
         }catch (Exception ex){
 
         }
         // The whole request is sent as one encrypted form field named "param".
-        formBuilder.add("param", MultiplatformHelper.encrypt_string(json_str.toString()));
+        formBuilder.add("param", MultiplatformHelper.encrypt_string(json_params.toString()));
 
         FormBody formBody = formBuilder.build();
 

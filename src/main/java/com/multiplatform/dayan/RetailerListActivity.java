@@ -762,7 +762,7 @@ public class RetailerListActivity extends BaseActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Boolean... voids) {
+        protected Boolean doInBackground(Boolean... booleans) {
             temp_list = new LinkedList<RetailerObject>();
             String result = postRequest("get_retailers_list", index);
             if (result == null) {
@@ -826,7 +826,7 @@ public class RetailerListActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean voids) {
+        protected void onPostExecute(Boolean aBoolean) {
             refreshing = false;
             dismiss_loading();
             refresh_layout.setRefreshing(false);

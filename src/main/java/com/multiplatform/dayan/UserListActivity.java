@@ -200,7 +200,7 @@ public abstract class UserListActivity<T> extends BaseActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Boolean... voids) {
+        protected Boolean doInBackground(Boolean... booleans) {
             temp_list = new LinkedList<T>();
             String result = postRequest(endpoint, index);
             if (result == null) {
@@ -257,7 +257,7 @@ public abstract class UserListActivity<T> extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean voids) {
+        protected void onPostExecute(Boolean aBoolean) {
             refreshing = false;
             dismiss_loading();
 
