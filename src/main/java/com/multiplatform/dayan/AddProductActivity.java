@@ -84,7 +84,7 @@ public class AddProductActivity extends BaseActivity {
      * Registered as a field initializer so registration happens before the activity starts, which
      * the result API requires.
      */
-    ActivityResultLauncher<Intent> city_launcher = registerForActivityResult(
+    ActivityResultLauncher<Intent> activity_launcher_city = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
@@ -177,7 +177,7 @@ public class AddProductActivity extends BaseActivity {
                 // Asks the picker to allow one city, matching the first-entry read in the result
                 // callback.
                 intent.putExtra("single_select", true);
-                city_launcher.launch(intent);
+                activity_launcher_city.launch(intent);
             }
         });
         findViewById(R.id.brand_btn).setOnClickListener(new View.OnClickListener() {

@@ -122,7 +122,7 @@ public class EditProductActivity extends BaseActivity {
      * Launchers are created as field initializers because registerForActivityResult must be called
      * before the activity is started.
      */
-    ActivityResultLauncher<Intent> city_launcher = registerForActivityResult(
+    ActivityResultLauncher<Intent> activity_launcher_city = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
@@ -150,7 +150,7 @@ public class EditProductActivity extends BaseActivity {
                 }
             });
 
-    ActivityResultLauncher<Intent> brand_launcher = registerForActivityResult(
+    ActivityResultLauncher<Intent> activity_launcher_brand = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
@@ -328,7 +328,7 @@ public class EditProductActivity extends BaseActivity {
                 }
                 in.putExtra("items", new Gson().toJson(selected_items, listType));
                 in.putExtra("single_select", true);
-                city_launcher.launch(in);
+                activity_launcher_city.launch(in);
             }
         });
 
@@ -344,7 +344,7 @@ public class EditProductActivity extends BaseActivity {
                 }
                 in.putExtra("items", new Gson().toJson(selected_items, listType));
                 in.putExtra("single_select", true);
-                brand_launcher.launch(in);
+                activity_launcher_brand.launch(in);
             }
         });
 

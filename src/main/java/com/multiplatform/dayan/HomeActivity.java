@@ -97,7 +97,7 @@ public class HomeActivity extends BaseActivity {
     /**
      * A RESULT_OK from AddStoryActivity reloads the whole page so the new story appears.
      */
-    ActivityResultLauncher<Intent> add_story_launcher = registerForActivityResult(
+    ActivityResultLauncher<Intent> activity_launcher_add_story = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
@@ -111,7 +111,7 @@ public class HomeActivity extends BaseActivity {
      * SelectCityActivity returns the chosen cities as JSON under "items". They replace
      * selected_city, the labels are rebuilt, and the page reloads for the new cities.
      */
-    ActivityResultLauncher<Intent> city_launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+    ActivityResultLauncher<Intent> activity_launcher_city = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override public void onActivityResult(ActivityResult result) {
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent data = result.getData();
@@ -179,7 +179,7 @@ public class HomeActivity extends BaseActivity {
             public void changed(int index, boolean item_deleted, String image_path) {
                 Intent intent = new Intent(ctx, AddStoryActivity.class);
                 intent.putExtra("image_path", image_path);
-                add_story_launcher.launch(intent);
+                activity_launcher_add_story.launch(intent);
             }
         });
         LinearLayoutManager story_mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, true);
@@ -197,7 +197,7 @@ public class HomeActivity extends BaseActivity {
                 }
                 // The id "-1" marks the add-story entry. Picking an image goes through
                 // upload_helper, whose listener opens AddStoryActivity. A RESULT_OK from there
-                // reloads the page through add_story_launcher.
+                // reloads the page through activity_launcher_add_story.
                 if (story_mlist.get(index).id.equals("-1")) {
                     upload_helper.selectImage("1", false);
                 } else {
@@ -370,7 +370,7 @@ public class HomeActivity extends BaseActivity {
                 Type listType = new TypeToken<LinkedList<CityObject>>(){}.getType();
                 intent.putExtra("items", new Gson().toJson(selected_city, listType));
                 intent.putExtra("show_all_cities", true);
-                city_launcher.launch(intent);
+                activity_launcher_city.launch(intent);
             }
         });
 

@@ -159,7 +159,7 @@ public class ProductListActivity extends BaseActivity {
                 Type listType = new TypeToken<LinkedList<CityObject>>() {}.getType();
                 intent.putExtra("items", new Gson().toJson(current_selected_city, listType));
                 intent.putExtra("show_all_cities", true);
-                city_launcher.launch(intent);
+                activity_launcher_city.launch(intent);
             }
         });
         filter_brand_btn.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class ProductListActivity extends BaseActivity {
                 Intent intent = new Intent(ctx, SelectBrandActivity.class);
                 Type brand_list_type = new TypeToken<LinkedList<BrandObject>>() {}.getType();
                 intent.putExtra("items", new Gson().toJson(selected_brand, brand_list_type));
-                brand_launcher.launch(intent);
+                activity_launcher_brand.launch(intent);
             }
         });
         filter_size_btn.setOnClickListener(new View.OnClickListener() {
@@ -692,7 +692,7 @@ public class ProductListActivity extends BaseActivity {
      * handler would throw. This one receives the city picker's result as a JSON list under "items"
      * and reloads from offset 0.
      */
-    ActivityResultLauncher<Intent> city_launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+    ActivityResultLauncher<Intent> activity_launcher_city = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override public void onActivityResult(ActivityResult result) {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 Intent data = result.getData();
@@ -723,10 +723,10 @@ public class ProductListActivity extends BaseActivity {
     }
 
     /**
-     * Brand picker result, registered at construction for the same reason as city_launcher.
+     * Brand picker result, registered at construction for the same reason as activity_launcher_city.
      * The returned JSON list replaces selected_brand entirely, and the list reloads from offset 0.
      */
-    ActivityResultLauncher<Intent> brand_launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+    ActivityResultLauncher<Intent> activity_launcher_brand = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override public void onActivityResult(ActivityResult result) {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 Intent data = result.getData();

@@ -153,7 +153,7 @@ public class ProfileActivity extends BaseActivity
                 if(!selected_city.title.equals("")) list.add(selected_city);
                 intent.putExtra("items", new Gson().toJson(list, type_items));
                 intent.putExtra("single_select", true);
-                city_launcher.launch(intent);
+                activity_launcher_city.launch(intent);
             }
         });
 
@@ -254,7 +254,7 @@ public class ProfileActivity extends BaseActivity
      * This is registered as a field initializer so the launcher exists before the activity starts.
      * registerForActivityResult must be called before the STARTED state.
      */
-    ActivityResultLauncher<Intent> city_launcher=registerForActivityResult(
+    ActivityResultLauncher<Intent> activity_launcher_city=registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override

@@ -127,7 +127,7 @@ public class RegisterActivity extends AppCompatActivity {
                 if(!selected_city.title.equals("")) list.add(selected_city);
                 intent.putExtra("items", new Gson().toJson(list, city_list_type));
                 intent.putExtra("single_select", true);
-                city_launcher.launch(intent);
+                activity_launcher_city.launch(intent);
             }
         });
         findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
@@ -153,7 +153,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         });
     }
-    ActivityResultLauncher<Intent> city_launcher = registerForActivityResult(
+    ActivityResultLauncher<Intent> activity_launcher_city = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
