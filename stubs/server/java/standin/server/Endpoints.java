@@ -199,9 +199,7 @@ class Endpoints {
     //====================================================================================================================================
     // the brands from the offset on; without one, all of them
     private JsonObject get_brand(JsonObject p) {
-        List<JsonObject> brands = rows("brands", r -> true);
-        int from = (int) Math.min(Math.max(num(s(p, "offset")), 0), brands.size());
-        return item_answer("list", all(brands.subList(from, brands.size()), this::copy));
+        return item_answer("list", all(from_offset(rows("brands", r -> true), s(p, "offset")), this::copy));
     }
 
     private JsonObject home_page(JsonObject p) {
@@ -609,9 +607,14 @@ class Endpoints {
         return array;
     }
 
+    // the rows from the offset on; a missing or negative offset starts at the first
+    private static List<JsonObject> from_offset(List<JsonObject> list, String offset) {
+        return list.subList((int) Math.min(Math.max(num(offset), 0), list.size()), list.size());
+    }
+
     private static JsonArray page(List<JsonObject> list, String offset, Function<JsonObject, JsonObject> out) {
-        int from = (int) Math.min(Math.max(num(offset), 0), list.size());
-        return all(list.subList(from, Math.min(from + page_size, list.size())), out);
+        List<JsonObject> rest = from_offset(list, offset);
+        return all(rest.subList(0, Math.min(page_size, rest.size())), out);
     }
 
     //====================================================================================================================================
